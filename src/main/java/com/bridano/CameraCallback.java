@@ -1,0 +1,6 @@
+package com.bridano;
+
+public interface CameraCallback
+{
+	public void onPicture(byte[] data);
+}

@@ -1,0 +1,5 @@
+package com.bridano;
+
+public interface FSBrowserCallback {
+    public void onFileSelected(byte[] data,String fname);
+}

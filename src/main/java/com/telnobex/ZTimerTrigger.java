@@ -1,0 +1,6 @@
+package com.telnobex;
+
+public abstract class ZTimerTrigger
+{
+	public abstract void onTrigger(ZTime curtime, String timerName, ZTimer timer);
+}

@@ -1,0 +1,26 @@
+package com.telnobex.codecs;
+
+public class PCMUEncoder 
+{
+	public PCMUEncoder()
+	{
+		System.loadLibrary("codecs");
+		context = create();
+	}
+	
+	public void Close() 
+	{
+		destroy(context);
+	}
+	
+	public int 	Encode(short[] from, int from_offset,  int from_len, byte[] to, int to_offset, int to_len)
+	{
+		return encode(context, from, from_offset,  from_len, to, to_offset, to_len);
+	}
+	
+	public native int  create();
+	public native int  destroy(int context);
+	public native int  encode(int context, short[] from, int from_offset,  int from_len, byte[] to, int to_offset, int to_len);
+	
+	int context = 0;
+}

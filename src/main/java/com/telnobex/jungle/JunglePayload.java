@@ -1,0 +1,21 @@
+package com.telnobex.jungle;
+
+public class JunglePayload
+{
+  public int                                    rtp_payload_type        ;
+  public String                                 idy                     ;
+  public String                                 name                    ;
+  public String                                 bitrate                 ;
+
+  public JunglePayload(String _pt_id, String _pt_name, String _pt_bitrate)
+  {
+    idy = _pt_id;
+    rtp_payload_type = Integer.parseInt(_pt_id);
+    name = _pt_name;
+    bitrate = _pt_bitrate;
+  }
+
+  public void Close()
+  {
+  }
+}
