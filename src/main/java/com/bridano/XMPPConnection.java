@@ -537,7 +537,7 @@ public class XMPPConnection extends ZThread {
     public int SendTelnoBex(String MSG) {
     	String	IQ;
     	
-    	IQ = "<iq to='" + TELNOBEX_SERVICE + "' type='set' id='"+iq_seq+"'><telnobex xmlns='http://www.telnobex.com/session'><body>"+MSG+"</body></gtalk2voip></iq>";
+    	IQ = "<iq to='" + TELNOBEX_SERVICE + "' type='set' id='"+iq_seq+"'><telnobex xmlns='http://www.telnobex.com/session'><body>"+MSG+"</body></telnobex></iq>";
     	iq_seq++;
     	return Write(IQ);
     }

@@ -25,8 +25,8 @@ public class TCPClientSocket extends ZThread
     
     public void Terminate()
     {
-        socket.Close();
         terminate = true;
+        socket.Close();
         WaitForTermination();
     }
     
@@ -66,7 +66,7 @@ public class TCPClientSocket extends ZThread
                 callback.onTCPReadTimeout();
         }
         
-        if (len < 0)
+        if (len < 0 && !terminate)
             callback.onTCPReadError(len);
         
     }

@@ -1,0 +1,23 @@
+-- Stand-in for the XMPP servers Bridano talks to: Debian's prosody on this machine, started by stubs/xmpp-server.
+-- Paths come from the environment that script sets.
+local dir = os.getenv("BRIDANO_XMPP_DIR")
+data_path = dir .. "/data"
+pidfile = dir .. "/prosody.pid"
+log = { debug = dir .. "/prosody.log" }
+daemonize = false
+run_as_root = true
+plugin_paths = { }
+
+modules_enabled = { "roster", "saslauth", "disco", "vcard_legacy", "private", "register", "ping", "presence", "version", "posix" }
+modules_disabled = { "s2s", "offline", "tls", "carbons", "pep", "bookmarks" }
+
+c2s_ports = { 5222 }
+c2s_require_encryption = false
+allow_unencrypted_plain_auth = true
+allow_registration = true
+authentication = "internal_plain"
+storage = "internal"
+
+VirtualHost "localhost"
+
+Component "conference.localhost" "muc"
