@@ -12,6 +12,9 @@ modules_enabled = { "roster", "saslauth", "disco", "vcard_legacy", "private", "r
 modules_disabled = { "s2s", "offline", "tls", "carbons", "pep", "bookmarks" }
 
 c2s_ports = { 5222 }
+-- Bridano (bridano.com) and Google Talk (talk.google.com) accounts use direct TLS on 443
+c2s_direct_tls_ports = { 443 }
+ssl = { certificate = dir .. "/cert.pem", key = dir .. "/key.pem" }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 allow_registration = true
@@ -19,5 +22,7 @@ authentication = "internal_plain"
 storage = "internal"
 
 VirtualHost "localhost"
+VirtualHost "bridano.com"
+VirtualHost "gmail.com"
 
 Component "conference.localhost" "muc"

@@ -238,6 +238,7 @@ public class SettingsManager extends LinearLayout
 		((EditText)general_settings.findViewById(R.id.password)).setText(preferences.getString("Password", ""));
 		((EditText)general_settings.findViewById(R.id.verify)).setText(preferences.getString("Password", ""));
 		((EditText)general_settings.findViewById(R.id.host)).setText(preferences.getString("Host", ""));
+		((EditText)general_settings.findViewById(R.id.port)).setText(preferences.getString("Port", ""));
 		((EditText)general_settings.findViewById(R.id.realm)).setText(preferences.getString("Realm", ""));
 		((CheckBox)general_settings.findViewById(R.id.ssl)).setChecked(preferences.getBoolean("UseSSL", false));
 

@@ -502,6 +502,7 @@ public class XMPPConnection extends ZThread {
 
 	public void Start(XMPPConnectionCallback Callback) {
 		callback = Callback;
+		state = UNCONNECTED; // started: a second onStart must not start the thread again
 		Resume();
 	}
 	

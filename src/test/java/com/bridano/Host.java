@@ -34,7 +34,7 @@ public class Host
 	// the account in the SharedPreferences "Bridano", as Settings saves it
 	public static void saveAccount(int Type, String Username, String Password)
 	{
-		app().getSharedPreferences(Bridano.PREF_FILE_NAME, 0).edit()
+		prefs().edit()
 			.putInt("AccountType", Type).putString("Username", Username).putString("Realm", "localhost")
 			.putString("Password", Password).putString("Host", "127.0.0.1").putString("Port", "5222")
 			.putString("PhoneNumber", "+14155550100").commit();
@@ -51,6 +51,19 @@ public class Host
 		ActivityController<Bridano> activity = Robolectric.buildActivity(Bridano.class, launcher);
 		activities.add(activity);
 		return activity.setup().get();
+	}
+
+	public static XMPPService service()
+	{
+		ServiceController<? extends Service> service = services.get(XMPPService.class.getName());
+		return service == null ? null : (XMPPService) service.get();
+	}
+
+	// the service's XMPP session is up as User
+	public static boolean online(String User)
+	{
+		XMPPService s = service();
+		return s != null && s.xmpp.state == XMPPConnection.ROSTER_LOADED && s.xmpp.my_full_jid.startsWith(User + "@");
 	}
 
 	// runs the app in real time until Done holds; false after TimeoutMillis
@@ -97,6 +110,11 @@ public class Host
 	static void startAndStopServices()
 	{
 		Intent intent;
+		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+			if (service != null)
+				service.destroy();
+		}
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> service = services.get(name);
@@ -109,11 +127,6 @@ public class Host
 				services.put(name, service);
 			}
 			service.withIntent(intent).startCommand(0, ++start_id);
-		}
-		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
-			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
-			if (service != null)
-				service.destroy();
 		}
 	}
 
