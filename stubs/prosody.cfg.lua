@@ -9,7 +9,7 @@ run_as_root = true
 plugin_paths = { }
 
 modules_enabled = { "roster", "saslauth", "disco", "vcard_legacy", "private", "register", "ping", "presence", "version", "posix" }
-modules_disabled = { "s2s", "offline", "tls", "carbons", "pep", "bookmarks" }
+modules_disabled = { "s2s", "offline", "tls", "carbons" }
 
 c2s_ports = { 5222 }
 -- Bridano (bridano.com) and Google Talk (talk.google.com) accounts use direct TLS on 443

@@ -257,7 +257,7 @@ public class RosterItem {
 		if(JID.indexOf("/Talk.v") > 0) return ContactTypes.gtalk;
 		if (JID.indexOf("/bridano") > 0) return ContactTypes.bridano;
 		if(JID.indexOf("service@telnobex.com") >= 0) return ContactTypes.sip;
-		if((JID.indexOf("@telnobex.com") > 0)) {
+		if((JID.indexOf("@" + XMPPService.TELNOBEX_DOMAIN) > 0)) {
 			if((JID.indexOf("%") > 0) || (JID.indexOf("_at_") > 0)) {
 				return ContactTypes.sip;	
 			}
@@ -266,7 +266,7 @@ public class RosterItem {
 		if(JID.indexOf("@msn.") > 0) return ContactTypes.msn;
 		if(JID.indexOf("@aim.") > 0) return ContactTypes.aim;
 		if(JID.indexOf("@yahoo.") > 0) return ContactTypes.yahoo;
-		if(JID.indexOf("@telnobex.com") > 0) return ContactTypes.phone;
+		if(JID.indexOf("@" + XMPPService.TELNOBEX_DOMAIN) > 0) return ContactTypes.phone;
 		if(JID.indexOf("@talkster") > 0) return ContactTypes.talkster;
 		if(JID.indexOf("@chat.gizmoproject.com") > 0 || JID.indexOf("@gizmo5.com") > 0) return ContactTypes.gizmo;
 		if((JID.indexOf("@conference.") > 0) || (JID.indexOf("@chat.") > 0)) return ContactTypes.conference;

@@ -457,7 +457,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 															if (name.equals("add"))
 															{
 															    jid = XML.attr("jid");
-														    	new_name = XML.attr("name");
+														    	new_name = FastXml.xmlEscape(XML.attr("name"));
 														    	type = XML.attr("type");
 														    		
 														    		if (type.equals("bridano"))
@@ -554,7 +554,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																if (name.equals("rename"))
 																{
 																    jid = XML.attr("jid");
-															    	new_name = XML.text();
+															    	new_name = FastXml.xmlEscape(XML.text());
 															    	type = XML.attr("type");
 																	item_str = _roster.get(jid);
             										    		if (type.equals("msn"))

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // The host's part, as Android does it: the launcher starts the activity, a service started with startService
 // is created and started (and destroyed when stopped), and the main looper runs while the app waits on its sockets.
@@ -47,6 +48,8 @@ public class Host
 
 	public static Bridano launch()
 	{
+		// the speaker: Robolectric's MediaPlayer plays any sound as 200 ms of media
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), Bridano.class);
 		ActivityController<Bridano> activity = Robolectric.buildActivity(Bridano.class, launcher);
 		activities.add(activity);
@@ -142,5 +145,6 @@ public class Host
 		// and the process with them: the next launch starts afresh
 		Device.netcon = null;
 		Roster._data.clear();
+		Bridano.ROSTER_LOADED = false;
 	}
 }

@@ -59,6 +59,13 @@ public class Peer
 		}
 	}
 
+	// the account's roster as the server keeps it
+	public String roster()
+	{
+		send("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq>");
+		return await(x -> x.attr("id").equals("roster"), 5000).toString();
+	}
+
 	public void close()
 	{
 		send("</stream:stream>");
