@@ -56,6 +56,11 @@ public class Host
 		return activity.setup().get();
 	}
 
+	public static ActivityController<Bridano> activity()
+	{
+		return activities.get(activities.size() - 1);
+	}
+
 	public static XMPPService service()
 	{
 		ServiceController<? extends Service> service = services.get(XMPPService.class.getName());
@@ -137,7 +142,7 @@ public class Host
 	public static void shutdown()
 	{
 		for (ActivityController<Bridano> activity : activities)
-			activity.pause().stop().destroy();
+			activity.close();
 		activities.clear();
 		for (ServiceController<? extends Service> service : services.values())
 			service.destroy();
