@@ -3943,7 +3943,7 @@ public class Bridano extends Activity implements TCPClientCallback
 				if(alertDialog != null)
 				    alertDialog.dismiss();
 				
-				String s = FastXml.xmlEscape(status.getText().toString());
+				String s = status.getText().toString();
 				RosterItem new_item = new RosterItem(my_roster_item.bare_jid, my_roster_item.contact_type, "", my_roster_item.presence_type, s);
 				
 				// list positions follow the order in which the status rows were added above
@@ -4635,18 +4635,21 @@ public class Bridano extends Activity implements TCPClientCallback
 
 	        .setPositiveButton("Save", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
-					String full_name=((EditText)v.findViewById(R.id.full_name)).getText().toString();
-					String nickname=((EditText)v.findViewById(R.id.nickname)).getText().toString();
-					String url=((EditText)v.findViewById(R.id.url)).getText().toString();
-					String bday=((EditText)v.findViewById(R.id.bday)).getText().toString();
-					String orgname=((EditText)v.findViewById(R.id.orgname)).getText().toString();
-					String title=((EditText)v.findViewById(R.id.title)).getText().toString();
-					String telephone=((EditText)v.findViewById(R.id.telephone)).getText().toString();
-					String email=((EditText)v.findViewById(R.id.email)).getText().toString();
+					String full_name=FastXml.xmlEscape(((EditText)v.findViewById(R.id.full_name)).getText().toString());
+					String nickname=FastXml.xmlEscape(((EditText)v.findViewById(R.id.nickname)).getText().toString());
+					String url=FastXml.xmlEscape(((EditText)v.findViewById(R.id.url)).getText().toString());
+					String bday=FastXml.xmlEscape(((EditText)v.findViewById(R.id.bday)).getText().toString());
+					String orgname=FastXml.xmlEscape(((EditText)v.findViewById(R.id.orgname)).getText().toString());
+					String title=FastXml.xmlEscape(((EditText)v.findViewById(R.id.title)).getText().toString());
+					String telephone=FastXml.xmlEscape(((EditText)v.findViewById(R.id.telephone)).getText().toString());
+					String email=FastXml.xmlEscape(((EditText)v.findViewById(R.id.email)).getText().toString());
 					byte [] bin=Avatar.Load(Bridano.this, my_vcard_hash);
 					String binval="";
 					try {
 						binval=Base64.encodeBytes(bin);
+						// the hash peers check is of the published picture
+						my_vcard_hash=SimpleSHA1.SHA1(bin);
+						Avatar.Save(Bridano.this, my_vcard_hash, bin, bin.length);
 					} catch (Throwable e) {}
 
 					my_vcard="<vCard xmlns='vcard-temp'>"+

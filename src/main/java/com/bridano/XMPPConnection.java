@@ -306,7 +306,7 @@ public class XMPPConnection extends ZThread {
     				must_request = true;
 
     			if (must_request) {
-    				SendGetIQTo("<vCard xmlns='vcard-temp'/>", FastXml.xmlEscape(from));
+    				SendGetIQTo("<vCard xmlns='vcard-temp'/>", FastXml.xmlEscape(RosterItem.GetJID(from))); // vcard-temp is the account's, at its bare JID
     				pending_avatars.put(avatar, curtime);
     			}	
     		}
