@@ -26,3 +26,4 @@ VirtualHost "bridano.com"
 VirtualHost "gmail.com"
 
 Component "conference.localhost" "muc"
+	muc_room_locking = false

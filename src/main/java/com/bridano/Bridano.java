@@ -4168,14 +4168,14 @@ public class Bridano extends Activity implements TCPClientCallback
 		 }
 		 else
 		 {
-			 item.conf_data.my_full_jid = item.conf_data.conf_bare_jid+"/"+FastXml.xmlEscape(item.conf_data.nick);
+			 item.conf_data.my_full_jid = item.conf_data.conf_bare_jid+"/"+item.conf_data.nick;
 			 
-			 String p = "<presence to='"+item.conf_data.my_full_jid+"'><x xmlns='http://jabber.org/protocol/muc'/>";
+			 String p = "<presence to='"+FastXml.xmlEscape(item.conf_data.my_full_jid)+"'><x xmlns='http://jabber.org/protocol/muc'>";
 			 if( item.conf_data.password.length() > 0 )
 			 {
 				 p +="<password>"+FastXml.xmlEscape(item.conf_data.password)+"</password>"; 
 			 }
-			 p += "</presence>";
+			 p += "</x></presence>";
 			 
 			 if( this.xmpp_service_socket != null )
 				 this.xmpp_service_socket.Write(p);
@@ -4407,7 +4407,7 @@ public class Bridano extends Activity implements TCPClientCallback
 							String conf_jid = RosterItem.GetJID(action_item.bare_jid);
 							String nick = FastXml.xmlEscape(RosterItem.GetResourcePart(action_item.bare_jid));
 							
-							String xml = "<iq to='"+conf_jid+"' type='set' id='unvoice-"+nick+"'><query xmlns='http://jabber.org/protocol/muc#admin'>"+
+							String xml = "<iq to='"+conf_jid+"' type='set' id='voice-"+nick+"'><query xmlns='http://jabber.org/protocol/muc#admin'>"+
 							"<item nick='"+nick+"' role='participant'></item></query></iq>";
 							
 							if( xmpp_service_socket != null )
@@ -4499,12 +4499,13 @@ public class Bridano extends Activity implements TCPClientCallback
 					            	item.conf_data.nick=((EditText)v.findViewById(R.id.input1)).getText().toString();
 					            	item.conf_data.password=((EditText)v.findViewById(R.id.input2)).getText().toString();
 					            	item.conf_data.SaveData(Bridano.this);
+					            	item.conf_data.my_full_jid=item.conf_data.conf_bare_jid+"/"+item.conf_data.nick;
 						    		String p="<presence to='"+item.conf_data.conf_bare_jid+
 						    				"/"+FastXml.xmlEscape(item.conf_data.nick)+"'>"+
-						    				"<x xmlns='http://jabber.org/protocol/muc'/>";
+						    				"<x xmlns='http://jabber.org/protocol/muc'>";
 						    		if (item.conf_data.password.length()>0)
 						    			p+="<password>"+FastXml.xmlEscape(item.conf_data.password)+"</password>";
-						    		p+="</presence>";
+						    		p+="</x></presence>";
 						    		if (xmpp_service_socket!=null)
 						    			xmpp_service_socket.Write(p);
 								    	}
