@@ -1499,11 +1499,11 @@ public class Bridano extends Activity implements TCPClientCallback
 		// Notify XMPPService
     	if (xmpp_service_socket!=null) xmpp_service_socket.Write("<background/>");
     	
+		// Disconnect from XMPPService listener, first, so that closing the socket is no read error to recover from
+		if (xmpp_sc!=null) xmpp_sc.Terminate();
+
     	// Disconnect from XMPPService
 		if (xmpp_service_socket!=null) xmpp_service_socket.Close();
-		
-		// Disconnect from XMPPService listener
-		if (xmpp_sc!=null) xmpp_sc.Terminate();
 
 		super.onDestroy();
 	}

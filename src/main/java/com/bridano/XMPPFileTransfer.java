@@ -167,7 +167,7 @@ public class XMPPFileTransfer
 
 			String xml = 
 			"<si xmlns='http://jabber.org/protocol/si'>"+
-			"< file xmlns='http://jabber.org/protocol/si/profile/file-transfer'/>"+
+			"<file xmlns='http://jabber.org/protocol/si/profile/file-transfer'/>"+
 			"<feature xmlns='http://jabber.org/protocol/feature-neg'>"+
 			"<x xmlns='jabber:x:data' type='submit'>"+
 			"<field var='stream-method'><value>"+item.method+"</value></field></x></feature></si>";
@@ -247,9 +247,9 @@ public class XMPPFileTransfer
 		
 		String xml = 
 		"<si xmlns='http://jabber.org/protocol/si' id='"+sid+"' profile='http://jabber.org/protocol/si/profile/file-transfer'>"+
-		"< file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='"+FastXml.xmlEscape(item.name)+"' size='"+item.size+"'>"+
+		"<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='"+FastXml.xmlEscape(item.name)+"' size='"+item.size+"'>"+
 		"<desc>"+FastXml.xmlEscape(item.desc)+"</desc>"+
-		"< /file>"+
+		"</file>"+
 		"<feature xmlns='http://jabber.org/protocol/feature-neg'>"+
 		"<x xmlns='jabber:x:data' type='form'>"+
 		"<field var='stream-method' type='list-single'>"+

@@ -151,5 +151,6 @@ public class Host
 		Device.netcon = null;
 		Roster._data.clear();
 		Bridano.ROSTER_LOADED = false;
+
 	}
 }
