@@ -6,7 +6,7 @@ pidfile = dir .. "/prosody.pid"
 log = { debug = dir .. "/prosody.log" }
 daemonize = false
 run_as_root = true
-plugin_paths = { }
+plugin_paths = { os.getenv("BRIDANO_STUBS") }
 
 modules_enabled = { "roster", "saslauth", "disco", "vcard_legacy", "private", "register", "ping", "presence", "version", "posix" }
 modules_disabled = { "s2s", "offline", "tls", "carbons" }
@@ -27,3 +27,12 @@ VirtualHost "gmail.com"
 
 Component "conference.localhost" "muc"
 	muc_room_locking = false
+
+-- the chat transports' stand-in (mod_transport_stub.lua)
+Component "msn.transport.chatgate.example" "transport_stub"
+Component "yahoo.transport.chatgate.example" "transport_stub"
+Component "aim.transport.chatgate.example" "transport_stub"
+Component "icq.transport.chatgate.example" "transport_stub"
+
+-- the Bridano VoIP gateway bot's stand-in (mod_gateway_stub.lua)
+Component "callbridge.example" "gateway_stub"

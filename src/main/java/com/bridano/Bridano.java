@@ -934,7 +934,7 @@ public class Bridano extends Activity implements TCPClientCallback
 		 if (id == 15) {
 			 if (xmpp_service_socket != null) {
 				 WAITING_SIP = true;
-				 xmpp_service_socket.Write("<telnobex to='service@telnobex.com/GTak2VoIP' xmlns='http://www.telnobex.com/session'><body>get_sip_providers</body></telnobex>");
+				 xmpp_service_socket.Write("<telnobex to='" + XMPPService.TELNOBEX_SERVICE + "' xmlns='http://www.telnobex.com/session'><body>get_sip_providers</body></telnobex>");
 				 if (toast != null) {
 					 toast.cancel();
 				 }
@@ -1271,7 +1271,7 @@ public class Bridano extends Activity implements TCPClientCallback
 					String number = dialer_view.dialer_input.getText().toString().replaceAll("\\ ", "");
 					if (number.length()>0)
 					{
-						String callable_jid = number+"@telnobex.com/TelnoBex"; 
+						String callable_jid = number+"@"+XMPPService.TELNOBEX_DOMAIN+"/TelnoBex"; 
 	        			if (xmpp_service_socket!=null) xmpp_service_socket.Write("<call jid='"+callable_jid+"'/>");
 					}
     			}
@@ -1930,9 +1930,9 @@ public class Bridano extends Activity implements TCPClientCallback
 			
 			if (t.equals(""))
 			{
-				if (barejid.indexOf("transport.im-host.example") > -1 && barejid.indexOf("@") == -1)
+				if (barejid.indexOf(XMPPService.TRANSPORT_DOMAIN) > -1 && barejid.indexOf("@") == -1)
 				{
-					if (barejid.equals("msn.transport.im-host.example"))
+					if (barejid.equals(XMPPService.MSN_TRANSPORT_JID))
 					{
 						final Runnable UI = new Runnable() {     			       
 							 public void run() 
@@ -1946,7 +1946,7 @@ public class Bridano extends Activity implements TCPClientCallback
 						return;
 					}
 					else
-					if (barejid.equals("yahoo.transport.im-host.example"))
+					if (barejid.equals(XMPPService.YAHOO_TRANSPORT_JID))
 					{
 						final Runnable UI = new Runnable() {     			       
 							 public void run() 
@@ -1960,7 +1960,7 @@ public class Bridano extends Activity implements TCPClientCallback
 						 return;
 					}
 					else
-					if (barejid.equals("aim.transport.im-host.example"))
+					if (barejid.equals(XMPPService.AIM_TRANSPORT_JID))
 					{
 						final Runnable UI = new Runnable() {     			       
 							 public void run() 
@@ -1974,7 +1974,7 @@ public class Bridano extends Activity implements TCPClientCallback
 						return;
 					}
 					else
-					if (barejid.equals("icq.transport.im-host.example"))
+					if (barejid.equals(XMPPService.ICQ_TRANSPORT_JID))
 					{
 						final Runnable UI = new Runnable() {     			       
 							 public void run() 
@@ -2061,9 +2061,9 @@ public class Bridano extends Activity implements TCPClientCallback
 			else
 			if (t.equals("unavailable"))
 			{
-				if (barejid.indexOf("transport.im-host.example") > -1 && barejid.indexOf("@") == -1)
+				if (barejid.indexOf(XMPPService.TRANSPORT_DOMAIN) > -1 && barejid.indexOf("@") == -1)
 				{
-					if (barejid.equals("msn.transport.im-host.example"))
+					if (barejid.equals(XMPPService.MSN_TRANSPORT_JID))
 					{
 						final Runnable UI = new Runnable() {     			       
 							 public void run() 
@@ -2077,7 +2077,7 @@ public class Bridano extends Activity implements TCPClientCallback
 						return;
 					}
 					else
-					if (barejid.equals("yahoo.transport.im-host.example"))
+					if (barejid.equals(XMPPService.YAHOO_TRANSPORT_JID))
 					{
 						final Runnable UI = new Runnable() {     			       
 							 public void run() 
@@ -2090,7 +2090,7 @@ public class Bridano extends Activity implements TCPClientCallback
 						 uiHandler.post(UI);
 						 return;
 					}
-					else if (barejid.equals("aim.transport.im-host.example"))
+					else if (barejid.equals(XMPPService.AIM_TRANSPORT_JID))
 					{
 						final Runnable UI = new Runnable() {     			       
 							 public void run() 
@@ -2103,7 +2103,7 @@ public class Bridano extends Activity implements TCPClientCallback
 						uiHandler.post(UI);
 						return;
 					}
-					else if (barejid.equals("icq.transport.im-host.example"))
+					else if (barejid.equals(XMPPService.ICQ_TRANSPORT_JID))
 					{
 						final Runnable     UI = new Runnable() {     			       
 							 public void run() 
@@ -2191,16 +2191,16 @@ public class Bridano extends Activity implements TCPClientCallback
 			else if (t.equals("subscribe"))
 			{
 				
-				if (barejid.indexOf("service@voice-gateway.example") > -1
+				if (barejid.indexOf(XMPPService.TELNOBEX_SERVICE) > -1
 					|| 
-					(barejid.indexOf("transport.im-host.example") > -1 && 
-					(barejid.equals("msn.transport.im-host.example")
+					(barejid.indexOf(XMPPService.TRANSPORT_DOMAIN) > -1 && 
+					(barejid.equals(XMPPService.MSN_TRANSPORT_JID)
 				    ||
-				    barejid.equals("yahoo.transport.im-host.example")
+				    barejid.equals(XMPPService.YAHOO_TRANSPORT_JID)
 				    ||
-				    barejid.equals("aim.transport.im-host.example")
+				    barejid.equals(XMPPService.AIM_TRANSPORT_JID)
 				    ||
-				    barejid.equals("icq.transport.im-host.example"))
+				    barejid.equals(XMPPService.ICQ_TRANSPORT_JID))
 					)
 				   )
 				{

@@ -108,7 +108,7 @@ public class DialerView extends LinearLayout {
                 if (number.length() > 0) {
                     /* escape typed text before placing it into the XML attribute */
                     number = number.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;");
-                    String callable_jid = number + "@voip-gateway.example/TelnoBex";
+                    String callable_jid = number + "@" + XMPPService.TELNOBEX_DOMAIN + "/TelnoBex";
                     if (activity.xmpp_service_socket != null) {
                         activity.xmpp_service_socket.Write("<call jid='" + callable_jid + "'/>");
                     }
@@ -298,7 +298,7 @@ public class DialerView extends LinearLayout {
         {
             if (activity.xmpp_service_socket != null)
             {
-                activity.xmpp_service_socket.Write("<telnobex to='"+activity.active_call_fulljid+"' xmlns='http://www.voip-gateway.example/session'><body>" + Digit + "</body></gtalk2voip>");
+                activity.xmpp_service_socket.Write("<telnobex to='"+activity.active_call_fulljid+"' xmlns='http://www.voip-gateway.example/session'><body>" + Digit + "</body></telnobex>");
             }
 
             return;

@@ -256,7 +256,7 @@ public class RosterItem {
 		if (Roster._conflist.contains(JID)) return ContactTypes.conference;
 		if(JID.indexOf("/Talk.v") > 0) return ContactTypes.gtalk;
 		if (JID.indexOf("/bridano") > 0) return ContactTypes.bridano;
-		if(JID.indexOf("service@telnobex.com") >= 0) return ContactTypes.sip;
+		if(JID.indexOf(XMPPService.TELNOBEX_SERVICE) >= 0) return ContactTypes.sip;
 		if((JID.indexOf("@" + XMPPService.TELNOBEX_DOMAIN) > 0)) {
 			if((JID.indexOf("%") > 0) || (JID.indexOf("_at_") > 0)) {
 				return ContactTypes.sip;	

@@ -148,13 +148,13 @@ public class SIPSettingsManager extends LinearLayout {
 				msg = x;
 		}
 		msg = Base64.encodeString(msg);
-		String to = "service" + "@" + "telnobex.com" + "/TelnoBex";
+		String to = XMPPService.TELNOBEX_SERVICE + "/TelnoBex";
 		
 		if (activity.xmpp_service_socket != null) {
 			activity.xmpp_service_socket.Write("<telnobex to='"
 					+ to
 					+ "' xmlns='http://www.telnobex.com/session'><body>set_sip_providers "
-					+ msg + "</body></gtalk2voip>");
+					+ msg + "</body></telnobex>");
 
 			Toast t = Toast.makeText(activity, "Settings have been saved!",
 					Toast.LENGTH_LONG);

@@ -151,9 +151,9 @@ public class SIPSettingsView extends LinearLayout {
 	}
 	
 	public void del() {
-		String to = "service@voipgateway.example" + "/TelnoBex";
+		String to = XMPPService.TELNOBEX_SERVICE + "/TelnoBex";
 		if (activity.xmpp_service_socket != null) {
-			activity.xmpp_service_socket.Write("<telnobex to='" + to + "' xmlns='http://www.voipgateway.example/session'><body>remove_sip_provider " + my_id + "</body></gtalk2voip>");
+			activity.xmpp_service_socket.Write("<telnobex to='" + to + "' xmlns='http://www.voipgateway.example/session'><body>remove_sip_provider " + my_id + "</body></telnobex>");
 			Toast t = Toast.makeText(activity, "SIP account has been deleted!", Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();

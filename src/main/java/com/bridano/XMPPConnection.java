@@ -538,7 +538,7 @@ public class XMPPConnection extends ZThread {
     public int SendTelnoBex(String MSG) {
     	String	IQ;
     	
-    	IQ = "<iq to='" + TELNOBEX_SERVICE + "' type='set' id='"+iq_seq+"'><telnobex xmlns='http://www.telnobex.com/session'><body>"+MSG+"</body></telnobex></iq>";
+    	IQ = "<iq to='" + XMPPService.TELNOBEX_SERVICE + "' type='set' id='"+iq_seq+"'><telnobex xmlns='http://www.telnobex.com/session'><body>"+MSG+"</body></telnobex></iq>";
     	iq_seq++;
     	return Write(IQ);
     }
@@ -606,19 +606,19 @@ public class XMPPConnection extends ZThread {
     	
     	if (curtime.GetTimestamp() - last_keepalive_sent.GetTimestamp() > prefs.keepalive_interval * 1000000) {
     		if (prefs.msn_enable) {
-    			Write("<presence type='probe' to='msn.transport.chatservice.example'/>");
+    			Write("<presence type='probe' to='" + XMPPService.MSN_TRANSPORT_JID + "'/>");
     		}
 
     		if (prefs.yahoo_enable) {
-    			Write("<presence type='probe' to='yahoo.transport.chatservice.example'/>");
+    			Write("<presence type='probe' to='" + XMPPService.YAHOO_TRANSPORT_JID + "'/>");
     		}
     		
     		if (prefs.aim_enable) {
-    			Write("<presence type='probe' to='aim.transport.chatservice.example'/>");
+    			Write("<presence type='probe' to='" + XMPPService.AIM_TRANSPORT_JID + "'/>");
     		}
     		
     		if (prefs.icq_enable) {
-    			Write("<presence type='probe' to='icq.transport.chatservice.example'/>");
+    			Write("<presence type='probe' to='" + XMPPService.ICQ_TRANSPORT_JID + "'/>");
     		}
     		
         	Write("<iq/>");

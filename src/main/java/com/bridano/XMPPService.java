@@ -1167,16 +1167,16 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 					if (xmpp.prefs.vibrate) play.vibrator.vibrate(vibro_sequence_notification,-1);
 					if (xmpp.prefs.play) 
 						if (from.indexOf(MSN_TRANSPORT_JID) == 0)
-							if (xmpp.prefs.play) play.Play(R.raw.msn);
+							play.Play(R.raw.msn);
 							else
 								if (from.indexOf(YAHOO_TRANSPORT_JID)==0)
-									if (xmpp.prefs.play) play.Play(R.raw.yahoo);
+									play.Play(R.raw.yahoo);
 									else
 										if (from.indexOf(AIM_TRANSPORT_JID)==0)									
-											if (xmpp.prefs.play) play.Play(R.raw.aim);
+											play.Play(R.raw.aim);
 											else
 												if (from.indexOf(ICQ_TRANSPORT_JID)==0)											
-													if (xmpp.prefs.play) play.Play(R.raw.icq);
+													play.Play(R.raw.icq);
 				}	
 		}
 		else
