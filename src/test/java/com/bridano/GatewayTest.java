@@ -42,15 +42,22 @@ public class GatewayTest
 		assertTrue(Host.runUntil(() -> App.CURRENT_VIEW == Bridano.ViewTypes.SIP, 10000));
 	}
 
-	@Test
-	public void aSIPProviderIsAddedListedAgainAfterARestartAndRemoved()
+	// SIP accounts, then Add SIP account
+	static Bridano addSIPAccount(String User)
 	{
 		Bridano app = ContactsTest.alice();
 		openSIPAccounts(app);
 		Screen.menu(app, 23);
-		Screen.type(Screen.dialog().getWindow().getDecorView(), R.id.input1, "john");
+		Screen.type(Screen.dialog().getWindow().getDecorView(), R.id.input1, User);
 		Screen.type(Screen.dialog().getWindow().getDecorView(), R.id.input2, "sip.example.org");
 		Screen.press(DialogInterface.BUTTON_POSITIVE);
+		return app;
+	}
+
+	@Test
+	public void aSIPProviderIsAddedListedAgainAfterARestartAndRemoved()
+	{
+		Bridano app = addSIPAccount("john");
 		SIPSettingsView account = app.sipsettings_view.getItem("john@sip.example.org");
 		Screen.type(account, R.id.password, "pw");
 		Screen.menu(app, 24);
@@ -72,12 +79,7 @@ public class GatewayTest
 	@Test
 	public void aSIPSaveWithoutAPasswordIsRefused()
 	{
-		Bridano app = ContactsTest.alice();
-		openSIPAccounts(app);
-		Screen.menu(app, 23);
-		Screen.type(Screen.dialog().getWindow().getDecorView(), R.id.input1, "mary");
-		Screen.type(Screen.dialog().getWindow().getDecorView(), R.id.input2, "sip.example.org");
-		Screen.press(DialogInterface.BUTTON_POSITIVE);
+		Bridano app = addSIPAccount("mary");
 		Screen.menu(app, 24);
 		assertTrue(ShadowToast.showedToast("Wrong password for: mary@sip.example.org"));
 		assertEquals(Bridano.ViewTypes.SIP, app.CURRENT_VIEW);

@@ -30,6 +30,7 @@ public class MucTest
 		Screen.type(form, R.id.password, Password);
 		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Host.runUntil(() -> Host.contacts(App).toString().contains("Jabber Conference (MUC): " + Room.substring(0, Room.indexOf('@'))), 10000));
+		Host.run(1500); // the room answers the roster's subscription request first
 		Screen.action(App, Room, "Join");
 		RosterItem room = Roster._data.get(Room);
 		assertTrue("joined", Host.runUntil(() -> room.conf_data.roster.containsKey(Room + "/" + Nick), 10000));

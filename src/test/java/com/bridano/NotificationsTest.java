@@ -78,8 +78,9 @@ public class NotificationsTest
 		Host.run(3000);
 		assertTrue(Host.online("alice"));
 
+		int starts = Host.start_id;
 		Bridano again = Host.launch();
-		assertTrue(Host.runUntil(() -> again.xmpp_service_socket != null && Bridano.ROSTER_LOADED, 15000));
+		assertTrue(Host.runUntil(() -> again.xmpp_service_socket != null && Host.start_id > starts, 15000));
 		bob.await(x -> x.name().equals("presence") && x.attr("from").startsWith("alice@localhost/") && x.attr("type").isEmpty(), 5000);
 		Screen.menu(again, 13);
 		assertTrue(again.isFinishing());
