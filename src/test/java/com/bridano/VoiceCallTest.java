@@ -37,8 +37,11 @@ public class VoiceCallTest
 		Screen.action(app, "bob@localhost", "Call");
 		assertTrue("rings", Host.runUntil(() -> bob.incoming != null, 15000));
 		bob.jungle.Accept(bob.incoming, "");
-		assertTrue("talking", Host.runUntil(() -> talking(app, "bob@localhost/peer"), 20000));
 		JungleSession mine = Host.service().jungle.FindSessionByRemoteJID("bob@localhost/peer");
+		boolean ok = Host.runUntil(() -> talking(app, "bob@localhost/peer"), 20000);
+		assertTrue("talking " + mine.state + " " + bob.released + " " + mine.GetHISCandidatesNum()
+				+ " " + (mine.his_candidates[0] == null ? "-" : mine.his_candidates[0].c_address + ":" + mine.his_candidates[0].c_port + " " + mine.his_candidates[0].operational)
+				+ " my " + mine.my_candidate.c_address + ":" + mine.my_candidate.c_port, ok);
 		assertTrue("frames both ways", Host.runUntil(() -> decodes(mine) && decodes(bob.session()), 10000));
 
 		app.contact_bubbles._bubbles.get("bob@localhost/peer").textview.performClick();
