@@ -59,6 +59,16 @@ public class Peer
 		}
 	}
 
+	// the next stanza within Millis, or null
+	public FastXml next(long Millis)
+	{
+		try {
+			return await(x -> true, Millis);
+		} catch (AssertionError e) {
+			return null;
+		}
+	}
+
 	// the account's roster as the server keeps it
 	public String roster()
 	{
