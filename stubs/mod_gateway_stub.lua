@@ -1,14 +1,69 @@
 -- Stand-in for the Bridano VoIP gateway bot (service@callbridge.example): a prosody component module. It answers
 -- the commands the app sends in <telnobex><body>, with the replies its parsers read: SETMOBILE, MYPAGE (account
--- page and balance) and the SIP providers, which it keeps per user. It places no calls: no gateway to the phone
--- network can be had here.
+-- page and balance) and the SIP providers, which it keeps per user. A call to a number (NUMBER@callbridge.example/TelnoBex)
+-- is picked up as a phone would: the session is accepted, one UDP candidate on 127.0.0.1 answers the STUN binding
+-- requests and sends each RTP packet back to its sender, and the keys pressed in the call are logged. No phone network
+-- is behind it.
 local st = require "util.stanza";
+local socket = require "socket";
 local jid_bare, jid_split = require "util.jid".bare, require "util.jid".split;
 local base64 = require "util.encodings".base64;
 
 local NS = "http://www.telnobex.com/session";
 local providers = {}; -- user bare JID -> list of { id, username, host, port, password, enabled, prefix, register }
 local next_id = 1;
+local SESSION = "http://www.google.com/session";
+local calls = {}; -- session id -> { udp = the call's socket, closed }
+
+local function from_call(stanza, type)
+	local offer = stanza:get_child("session", SESSION);
+	return st.iq({ type = "set", from = stanza.attr.to, to = stanza.attr.from, id = "gw" .. os.time() .. math.random(1000) })
+		:tag("session", { xmlns = SESSION, type = type, id = offer.attr.id, initiator = offer.attr.initiator });
+end
+
+-- the call's port: a binding response (same transaction id and USERNAME) to each binding request, RTP back to its sender
+local function media(call)
+	if call.closed then return; end
+	while true do
+		local data, ip, port = call.udp:receivefrom();
+		if not data then return 0.02; end
+		if data:byte(1) >= 0x80 then
+			call.udp:sendto(data, ip, port);
+		elseif #data >= 20 and data:sub(1, 2) == "\0\1" then
+			local p, attr = 21, "";
+			while p + 3 <= #data do
+				local type, len = string.unpack(">I2I2", data, p);
+				if type == 6 then attr = data:sub(p, p + 3 + len); end
+				p = p + 4 + len;
+			end
+			call.udp:sendto(string.pack(">I2I2", 0x0101, #attr) .. data:sub(5, 20) .. attr, ip, port);
+		end
+	end
+end
+
+local function session(stanza, origin)
+	local offer = stanza:get_child("session", SESSION);
+	local type, sid = offer.attr.type, offer.attr.id;
+	origin.send(st.reply(stanza));
+	if type == "initiate" and not calls[sid] then
+		local call = { udp = socket.udp() };
+		call.udp:setsockname("127.0.0.1", 0);
+		call.udp:settimeout(0);
+		calls[sid] = call;
+		local _, port = call.udp:getsockname();
+		module:send(from_call(stanza, "accept"):tag("description", { xmlns = SESSION .. "/phone" })
+			:tag("payload-type", { id = "0", name = "PCMU" }));
+		module:send(from_call(stanza, "candidates"):tag("candidate", { name = "rtp", address = "127.0.0.1", port = tostring(port),
+			preference = "1", username = ("%08x%08x"):format(math.random(0, 0x7fffffff), math.random(0, 0x7fffffff)),
+			password = "gateway", protocol = "udp", type = "local", network = "0", generation = "0" }));
+		module:add_timer(0.02, function() return media(call); end);
+	elseif type == "terminate" and calls[sid] then
+		calls[sid].closed = true;
+		calls[sid].udp:close();
+		calls[sid] = nil;
+	end
+	return true;
+end
 
 local function say(to, text)
 	module:send(st.iq({ type = "set", from = "service@" .. module.host .. "/TelnoBex", to = to, id = "gw" .. os.time() .. math.random(1000) })
@@ -18,11 +73,16 @@ end
 local function handle(event)
 	local stanza, origin = event.stanza, event.origin;
 	if stanza.attr.type ~= "set" then return; end
+	if stanza:get_child("session", SESSION) then return session(stanza, origin); end
 	local telnobex = stanza.tags[1]; -- the app names its namespace in more than one way
 	if not telnobex or telnobex.name ~= "telnobex" then return; end
 	local body = telnobex and telnobex:get_child_text("body");
 	if not body then return; end
 	origin.send(st.reply(stanza));
+	if jid_split(stanza.attr.to) ~= "service" then -- a key pressed in a call
+		module:log("info", "DTMF %s in the call to %s", body, stanza.attr.to);
+		return true;
+	end
 	local user, to = jid_bare(stanza.attr.from), stanza.attr.from;
 	local command, args = body:match("^(%S+)%s*(.*)$");
 	command = (command or ""):lower();

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
+import com.telnobex.jungle.JungleSession;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,41 @@ public class GatewayTest
 		app.dialer_view.dialer_balance.performClick();
 		Intent page = shadowOf(app).getNextStartedActivity();
 		assertEquals("https://callbridge.example/alice", page.getData().toString());
+	}
+
+	static void tap(Bridano App, int Id)
+	{
+		App.dialer_view.dialer_panel.findViewById(Id).performClick();
+	}
+
+	@Test
+	public void aNumberIsCalledFromTheDialerKeysAreSentInTheCallAndItIsEnded() throws Exception
+	{
+		Bridano app = ContactsTest.alice();
+		Screen.menu(app, 7);
+		tap(app, R.id.dialer_call); // nothing typed: no call
+		Host.run(1000);
+		assertEquals(null, Host.service().jungle.FindSessionByRemoteJID("4420796@callbridge.example/TelnoBex"));
+
+		for (int id : new int[] { R.id.dialer_btn_4, R.id.dialer_btn_4, R.id.dialer_btn_2, R.id.dialer_btn_0, R.id.dialer_btn_7, R.id.dialer_btn_9, R.id.dialer_btn_6 })
+			tap(app, id);
+		tap(app, R.id.dialer_call);
+		assertTrue("talking", Host.runUntil(() -> app.dialer_view.dialer_info.getText().toString().contains("Talking to: 4420796"), 20000));
+		JungleSession call = Host.service().jungle.FindSessionByRemoteJID("4420796@callbridge.example/TelnoBex");
+		assertTrue("frames come back", Host.runUntil(() -> call.player.sequence != 0, 10000));
+
+		tap(app, R.id.dialer_btn_5);
+		Path log = Paths.get("stubs/.run/prosody.log");
+		assertTrue("the gateway got the key", Host.runUntil(() -> {
+			try {
+				return new String(Files.readAllBytes(log)).contains("DTMF 5 in the call to 4420796@callbridge.example/TelnoBex");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000));
+
+		tap(app, R.id.dialer_end);
+		assertTrue(Host.runUntil(() -> app.dialer_view.dialer_info.getText().toString().contains("Call terminated with: 4420796"), 10000));
 	}
 
 	static void openSIPAccounts(Bridano App)
