@@ -15,9 +15,13 @@ local next_id = 1;
 local SESSION = "http://www.google.com/session";
 local calls = {}; -- session id -> { udp = the call's socket, closed }
 
+local function set(from, to)
+	return st.iq({ type = "set", from = from, to = to, id = "gw" .. os.time() .. math.random(1000) });
+end
+
 local function from_call(stanza, type)
 	local offer = stanza:get_child("session", SESSION);
-	return st.iq({ type = "set", from = stanza.attr.to, to = stanza.attr.from, id = "gw" .. os.time() .. math.random(1000) })
+	return set(stanza.attr.to, stanza.attr.from)
 		:tag("session", { xmlns = SESSION, type = type, id = offer.attr.id, initiator = offer.attr.initiator });
 end
 
@@ -66,7 +70,7 @@ local function session(stanza, origin)
 end
 
 local function say(to, text)
-	module:send(st.iq({ type = "set", from = "service@" .. module.host .. "/TelnoBex", to = to, id = "gw" .. os.time() .. math.random(1000) })
+	module:send(set("service@" .. module.host .. "/TelnoBex", to)
 		:tag("telnobex", { xmlns = NS }):tag("body"):text(text));
 end
 

@@ -17,10 +17,11 @@ public class VoiceCallTest
 		Host.shutdown();
 	}
 
-	static boolean talking(Bridano App, String Jid)
+	// the contact bubble under Key reads Prefix...
+	static boolean shows(Bridano App, String Key, String Prefix)
 	{
-		BubbleBar bubble = App.contact_bubbles._bubbles.get(Jid);
-		return bubble != null && bubble.textview.getText().toString().startsWith("Talking to:");
+		BubbleBar bubble = App.contact_bubbles._bubbles.get(Key);
+		return bubble != null && bubble.textview.getText().toString().startsWith(Prefix);
 	}
 
 	static boolean decodes(JungleSession Session)
@@ -34,23 +35,31 @@ public class VoiceCallTest
 	}
 
 	// alice logged in, with bob's Party online
-	static Bridano alice(Party Bob)
+	static Bridano alice()
 	{
 		Bridano app = ContactsTest.alice();
 		assertTrue(Host.runUntil(() -> Host.contacts(app).toString().contains("Bob [jabber_online]"), 10000));
 		return app;
 	}
 
+	// bob calls alice, and her screen shows the incoming call; the session id
+	static String incoming(Party Bob, Bridano App)
+	{
+		String id = Bob.jungle.Call(Host.service().GetFullJID(), "");
+		assertTrue("rings", Host.runUntil(() -> shows(App, "bob@localhost/peer", "Incoming call from:"), 15000));
+		return id;
+	}
+
 	@Test
 	public void anOutgoingCallIsAcceptedCarriesMediaBothWaysAndIsHungUp() throws Exception
 	{
 		Party bob = new Party("bob");
-		Bridano app = alice(bob);
+		Bridano app = alice();
 		Screen.action(app, "bob@localhost", "Call");
 		assertTrue("rings", Host.runUntil(() -> bob.incoming != null, 15000));
 		bob.jungle.Accept(bob.incoming, "");
 		JungleSession mine = Host.service().jungle.FindSessionByRemoteJID("bob@localhost/peer");
-		assertTrue("talking", Host.runUntil(() -> talking(app, "bob@localhost/peer"), 20000));
+		assertTrue("talking", Host.runUntil(() -> shows(app, "bob@localhost/peer", "Talking to:"), 20000));
 		assertTrue("frames both ways", Host.runUntil(() -> decodes(mine) && decodes(bob.session()), 10000));
 
 		bubble(app, "bob@localhost/peer").textview.performClick();
@@ -62,16 +71,13 @@ public class VoiceCallTest
 	public void anIncomingCallIsAcceptedOnItsBubbleAndEndedByTheOtherParty() throws Exception
 	{
 		Party bob = new Party("bob");
-		Bridano app = alice(bob);
-		String id = bob.jungle.Call(Host.service().GetFullJID(), "");
-		assertTrue("rings", Host.runUntil(() -> bubble(app, "bob@localhost/peer") != null
-				&& bubble(app, "bob@localhost/peer").textview.getText().toString().startsWith("Incoming call from:"), 15000));
+		Bridano app = alice();
+		String id = incoming(bob, app);
 		bubble(app, "bob@localhost/peer").textview.performClick();
-		assertTrue("talking", Host.runUntil(() -> talking(app, "bob@localhost/peer") && id.equals(bob.established), 20000));
+		assertTrue("talking", Host.runUntil(() -> shows(app, "bob@localhost/peer", "Talking to:") && id.equals(bob.established), 20000));
 
 		bob.jungle.Terminate(id);
-		assertTrue("ended", Host.runUntil(() -> bubble(app, "bob@localhost") != null
-				&& bubble(app, "bob@localhost").textview.getText().toString().startsWith("Call terminated with"), 10000));
+		assertTrue("ended", Host.runUntil(() -> shows(app, "bob@localhost", "Call terminated with"), 10000));
 		assertTrue(Host.runUntil(() -> Host.service().jungle.FindSessionByID(id) == null, 5000));
 		bob.close();
 	}
@@ -80,9 +86,8 @@ public class VoiceCallTest
 	public void anIncomingCallRejectedWithTheHangUpIconEndsTheCallersSession() throws Exception
 	{
 		Party bob = new Party("bob");
-		Bridano app = alice(bob);
-		String id = bob.jungle.Call(Host.service().GetFullJID(), "");
-		assertTrue("rings", Host.runUntil(() -> bubble(app, "bob@localhost/peer") != null, 15000));
+		Bridano app = alice();
+		String id = incoming(bob, app);
 		BubbleBar ringing = bubble(app, "bob@localhost/peer");
 		ringing.getChildAt(ringing.getChildCount() - 1).performClick();
 		assertTrue("rejected", Host.runUntil(() -> bob.released != null, 10000));
