@@ -26,13 +26,15 @@ class AreaCodes
 		try
 		{
 			byte[] Buffer = new byte[8192];
+			java.io.ByteArrayOutputStream Bytes = new java.io.ByteArrayOutputStream(); // decoded whole: a character may span two reads
 
 			int Len;
 
 			while ((Len = dest.read(Buffer)) > 0)
 			{
-				Result += new String(Buffer, 0, Len, "UTF-8");
+				Bytes.write(Buffer, 0, Len);
 			}
+			Result = Bytes.toString("UTF-8");
 
 			dest.close();
 		}

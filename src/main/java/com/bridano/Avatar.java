@@ -68,12 +68,10 @@ public class Avatar
 			return false;
 		}
 	    
-		try
+		try (FileOutputStream file = context.openFileOutput(FileName, Context.MODE_WORLD_READABLE))
 		{
-			FileOutputStream file = context.openFileOutput(FileName, Context.MODE_WORLD_READABLE);
 			resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
 			file.flush();
-			file.close();
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -99,12 +97,10 @@ public class Avatar
 		boolean ret = false;
 		String FileName = ID;
 
-		try
+		try (FileOutputStream file = context.openFileOutput(FileName, Context.MODE_WORLD_READABLE))
 		{
-			FileOutputStream file = context.openFileOutput(FileName, Context.MODE_WORLD_READABLE);
 			file.write(Buffer,0,Len);
 			file.flush();
-			file.close();
 			ret = true;
 		}
 		catch (Throwable t) {}

@@ -1554,6 +1554,7 @@ public class Bridano extends Activity implements TCPClientCallback
         
         // Mount to service
         xmpp_service_socket = new TCPSocket(Device.netcon, Server);
+        xmpp_service_socket.Write("<hello key='" + XMPPService.UI_KEY + "'/>");
         
         // Close the dialog
 		Runnable ShowDialog = new Runnable() {
@@ -2855,7 +2856,7 @@ public class Bridano extends Activity implements TCPClientCallback
 		        		 
 		        		 String from_nick = RosterItem.GetResourcePart(fulljid);
 		        		 
-		        		 if (from_nick.equals(rosterItem.conf_data.nick) || text.indexOf(rosterItem.conf_data.nick) > 0)
+		        		 if (from_nick.equals(rosterItem.conf_data.nick) || text.indexOf(rosterItem.conf_data.nick) > -1)
 		        		 {
 		        			 chat.addConfLine(from_nick, text, date, true);
 		        		 }
@@ -3716,6 +3717,7 @@ public class Bridano extends Activity implements TCPClientCallback
 				        
 					if(jid.length()>4)
 					    {
+						if(xmpp_service_socket!=null)
 						xmpp_service_socket.Write("<add jid=\'"+jid+"\' name=\'"+name+"\' type=\'"+type+"\'/>");
 						
 						alertDialog = new AlertDialog.Builder(Bridano.this)
@@ -4458,7 +4460,7 @@ public class Bridano extends Activity implements TCPClientCallback
 		 ((TextView)v.findViewById(R.id.conf)).setText(RosterItem.GetJID(item.bare_jid)); 
 
 		 ((TextView)v.findViewById(R.id.status_label)).setText("Status:");
-		 ((TextView)v.findViewById(R.id.status)).setText(RosterItem.GetJID(item.presence_status));
+		 ((TextView)v.findViewById(R.id.status)).setText(item.presence_status);
 		 
 		 ((TextView)v.findViewById(R.id.affiliation_label)).setText("Affiliation:");
 		 ((TextView)v.findViewById(R.id.affiliation)).setText(item.affiliation);  

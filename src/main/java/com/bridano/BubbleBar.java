@@ -66,7 +66,7 @@ public class BubbleBar extends AbsoluteLayout
 		textview.setLines(3);
 		textview.setGravity(android.view.Gravity.CENTER);
 		textview.setTextColor(0xaf000000);
-		textview.setTextSize((float)(textview.getTextSize()/1.3));
+		textview.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float)(textview.getTextSize()/1.3));
 		textview.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		textview.setLayoutParams(new AbsoluteLayout.LayoutParams(
 			Device.SCREEN_WIDTH-17-logoIcon.getMeasuredWidth() - 48,

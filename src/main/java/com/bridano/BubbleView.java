@@ -116,7 +116,8 @@ public class BubbleView extends LinearLayout
 		if (Type == CALL_BUBBLE_INCOMING)
 		{
 			activity.play.Play(R.raw.ring, true);			
-			activity.play.vibrator.vibrate(activity.vibro_sequence_call, -1);
+			if (activity.play.vibrate)
+				activity.play.vibrator.vibrate(activity.vibro_sequence_call, -1);
 			ImageView close_icon = new ImageView(activity);
 			close_icon.setImageResource(R.drawable.hangup);			
 			close_icon.setOnClickListener(new OnClickListener(){
@@ -463,7 +464,8 @@ public class BubbleView extends LinearLayout
 		if (Type == FT_BUBBLE_INCOMING)
 		{
 			activity.play.Play(R.raw.message, false);			
-			activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
+			if (activity.play.vibrate)
+				activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
 			
 			ImageView close_icon = new ImageView(activity);
 			close_icon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);			
@@ -522,7 +524,8 @@ public class BubbleView extends LinearLayout
 		if (Type == FT_BUBBLE_OUTGOING)
 		{
 			activity.play.Play(R.raw.message, false);		
-			activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
+			if (activity.play.vibrate)
+				activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
 			
 			ImageView close_icon = new ImageView(activity);
 			close_icon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);			
@@ -632,7 +635,8 @@ public class BubbleView extends LinearLayout
 		if (Type == FT_BUBBLE_SUCCESS || Type == FT_BUBBLE_OUTGOING_SUCCESS)
 		{
 			activity.play.Play(R.raw.message, false);			
-			activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
+			if (activity.play.vibrate)
+				activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
 			
 			ImageView close_icon = new ImageView(activity);
 			close_icon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);			
@@ -683,7 +687,8 @@ public class BubbleView extends LinearLayout
 		if (Type == FT_BUBBLE_CANCELLED || Type == FT_BUBBLE_OUTGOING_CANCELLED)
 		{
 			activity.play.Play(R.raw.message, false);			
-			activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
+			if (activity.play.vibrate)
+				activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
 			
 			ImageView close_icon = new ImageView(activity);
 			close_icon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);			
@@ -731,7 +736,8 @@ public class BubbleView extends LinearLayout
 		if (Type == FT_BUBBLE_FAILED || Type == FT_BUBBLE_OUTGOING_FAILED)
 		{
 			activity.play.Play(R.raw.message, false);			
-			activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
+			if (activity.play.vibrate)
+				activity.play.vibrator.vibrate(activity.vibro_sequence_notification, -1);			
 			
 			ImageView close_icon = new ImageView(activity);
 			close_icon.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);			

@@ -91,6 +91,7 @@ public class ChatManagerView extends HorizontalScrollView {
 		if(chat==null) {			
 			RosterItem new_item = new RosterItem(barejid,RosterItem.ContactTypes.jabber,"",RosterItem.PresenceTypes.offline,"");
 			chat = new ChatView(activity, new_item, enable_chat_bubbles);
+			addItem(barejid, chat);
 			refresh();
 		}
 		return chat;

@@ -72,7 +72,7 @@ public class ChatTab extends AbsoluteLayout {
     	tvStatus = new TextView(activity);
     	tvStatus.setMaxLines(2);		 
 		tvStatus.setTextColor(0xAF000000);
-		tvStatus.setTextSize((float) (tvStatus.getTextSize() * 0.8));
+		tvStatus.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float) (tvStatus.getTextSize() * 0.8));
 		tvStatus.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		tvStatus.setPadding(15, 0, 2, 2);
 		

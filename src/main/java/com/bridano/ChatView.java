@@ -344,7 +344,7 @@ public void addConfLineSystem(String nick,String text,String date){
 
 public void addConfLine(String from_nick,String text,String date,boolean mine_line){
 	//ActionMessages handled here
-	if(text.indexOf("/me")==0) text = text.replace("/me ", from_nick+" ");
+	if(text.indexOf("/me ")==0) text = from_nick+" "+text.substring(4);
 
 	//smileys
 	String html = activity.chat_manager_view.smileys.placeSmileys(text);
@@ -384,10 +384,10 @@ public void addLine( String _text, String date, boolean mine_line){
 	String text = activity.chat_manager_view.smileys.placeSmileys(_text);
 	
 	if( mine_line ){
-		if(_text.indexOf("/me")==0) _text = _text.replace("/me", "* "+my_name);
+		if(_text.indexOf("/me")==0) { _text = "* "+my_name+_text.substring(3); text = activity.chat_manager_view.smileys.placeSmileys(_text); }
 		text = "<UL><font color=\"#ffffff\">"+date+" <B>"+my_name+":</B></font><BR><font color=\"#ff4444\">"+toHTML(text)+"</font></UL>";
 	} else {
-		if(_text.indexOf("/me")==0) _text = _text.replace("/me", "* "+his_name);
+		if(_text.indexOf("/me")==0) { _text = "* "+his_name+_text.substring(3); text = activity.chat_manager_view.smileys.placeSmileys(_text); }
 		text = "<UL><font color=\"#ffffff\">"+date+" <B>"+his_name+":</B></font><BR><font color=\"#ffffaa\">"+toHTML(text)+"</font></UL>";
 	}
 	

@@ -119,7 +119,7 @@ public class ConferenceData{
 		Bridano.chat_manager_view.getChat(conf_bare_jid,
 		false);
 
-		if(item == null)
+		if(item == null && type != RosterItem.PresenceTypes.offline)
 		{
 			item = new RosterItem(fulljid, RosterItem.ContactTypes.conference_member, from_nick,
 			type, s);

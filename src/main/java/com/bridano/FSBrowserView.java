@@ -70,7 +70,7 @@ public class FSBrowserView extends LinearLayout {
 
 		tv_path = new TextView(activity);
 	  tv_path.setBackgroundResource(R.drawable.chat_bubble_grey);
-	  tv_path.setTextSize((float)(tv_path.getTextSize() * 0.8));
+	  tv_path.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, (float)(tv_path.getTextSize() * 0.8));
 				
 		// Show file browser
 		setPath(DEFAULT_PATH);
@@ -180,11 +180,9 @@ public class FSBrowserView extends LinearLayout {
 				    	      	
 				    	      	// Load file contents if required
 				    	      	if(load) {
-				    	      		try {
-				      	        	FileInputStream io = new FileInputStream(subfile);
+				    	      		try (FileInputStream io = new FileInputStream(subfile)) {
 					  	            data = new byte[io.available()];
 				      	        	io.read(data, 0, data.length);
-					  	            io.close();
 				    	      		} catch(Throwable ex) {
 				    	      		}
 				    	      	}

@@ -56,7 +56,7 @@ public class History {
 		String jid = JID.replaceAll("/", "_"); 
 		
 		// Convert text into array of bytes adding line separator "\n" used by readLine() 
-		byte[] buffer = (Text + "\n").getBytes();
+		byte[] buffer = (Text + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
 
 		// Add to file line text and EOL
 		String FileName;
@@ -70,11 +70,9 @@ public class History {
 		} else
 			FileName = jid+".html";
 		boolean result = false;
-		try {
-			FileOutputStream file = new FileOutputStream(FileName, true);
+		try (FileOutputStream file = new FileOutputStream(FileName, true)) {
 			file.write(buffer, 0, buffer.length);
 			file.flush();
-			file.close();
 			result = true;
 		} catch(Throwable ex) {
 		}
@@ -161,13 +159,11 @@ public class History {
     	bufpoint = (int)f.length() / 2;
     	
       // Write latests half of the lines into readable/writeable file and set its length
-    	try {
-    		RandomAccessFile file1 = new RandomAccessFile(f, "rws");
-  			file1.setLength(0);
+    	try (RandomAccessFile file1 = new RandomAccessFile(f, "rws")) {
   			file1.seek(0);
   			readLine();
   			file1.write(buffer, bufpoint, buffer.length - bufpoint);
-  			file1.close();
+  			file1.setLength(buffer.length - bufpoint); // cut only once the kept half is written
     	} catch (Throwable ex) {
     	}
     }

@@ -37,7 +37,7 @@ public class PlaySound {
 	//----------------------------------------------------------------------------------------------
 	public void Play(int ResID, boolean Repeat) {
 		if(!enabled || ResID == -1) return;
-		if(mp != null) mp.stop();
+		if(mp != null) { mp.stop(); mp.release(); }
 		if(ResID == R.raw.message) {
 			// Check if custom file was specified
 			SharedPreferences prefs = activity.getSharedPreferences(Preferences.PREF_FILE_NAME, activity.MODE_PRIVATE);
@@ -48,7 +48,7 @@ public class PlaySound {
 				try {
 					mp.setDataSource(notification_file);
 					mp.prepare();
-				} catch(Throwable ex) {}
+				} catch(Throwable ex) { mp.release(); mp = MediaPlayer.create(activity, ResID); } // unreadable: the standard file
 			} else
 				// Use standard notification file
 				mp = MediaPlayer.create(activity, ResID);
@@ -63,7 +63,7 @@ public class PlaySound {
 				try {
 					mp.setDataSource(ringtone_file);
 					mp.prepare();
-				} catch(Throwable ex) {}
+				} catch(Throwable ex) { mp.release(); mp = MediaPlayer.create(activity, ResID); } // unreadable: the standard file
 			} else
 				// Use standard ringtone file
 				mp = MediaPlayer.create(activity, ResID);
@@ -83,6 +83,7 @@ public class PlaySound {
 	public void Stop(int ResID) {
 		if(mp != null) {
 			mp.stop();
+			mp.release();
 			mp = null;
 		}
 	}

@@ -278,7 +278,7 @@ public class RosterDataListAdapter extends BaseAdapter {
 			_lblPresenceStatus.setPadding(10, 2, 2, 2);
 			_lblPresenceStatus.setTextColor(android.graphics.Color.WHITE);
 			_lblPresenceStatus.setMaxLines(3);
-			_lblPresenceStatus.setTextSize(_lblPresenceStatus.getTextSize() * 0.8f);
+			_lblPresenceStatus.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, _lblPresenceStatus.getTextSize() * 0.8f);
 			row2.addView(_lblPresenceStatus);
 			
 			col2 = new AbsoluteLayout(activity);
@@ -369,8 +369,8 @@ public class RosterDataListAdapter extends BaseAdapter {
 						} else if (Avatar.Exists(activity, item.avatar+"-thumb")) {
 							try {
 								Bitmap bmp = Avatar.GetBitmapForFileCached(activity, item.avatar+"-thumb");
-								if (bmp != null) avatar_icon.setImageBitmap(bmp);
-							} catch (Throwable e) {}
+								if (bmp != null) avatar_icon.setImageBitmap(bmp); else col2.setVisibility(GONE);
+							} catch (Throwable e) { col2.setVisibility(GONE); }
 						} else {
 							col2.setVisibility(GONE);
 						}

@@ -535,6 +535,8 @@ public class RosterItem {
 		case away: text =  "Away"; break;
 		case xa: text =  "Extended away"; break;
 		case offline: text =  "Offline"; break;
+		case na: text =  "Not available"; break;
+		case invisible: text =  "Invisible"; break;
 		default: text =  "Online"; break;
 		}
 		
@@ -552,7 +554,7 @@ public class RosterItem {
 		public int compare(String KeyA, String KeyB) {
 			RosterItem ra = activity.roster._data.get(KeyA);
 			RosterItem rb = activity.roster._data.get(KeyB);
-			if(ra == null) return 1;
+			if(ra == null) return (rb == null)? 0 : 1;
 			if(rb == null) return -1;
 			return ra.display.compareToIgnoreCase(rb.display);
 		}

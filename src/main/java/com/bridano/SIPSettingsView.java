@@ -174,17 +174,18 @@ public class SIPSettingsView extends LinearLayout {
 	
 	public String Save() {
 		String msg = "";
+		// no field may hold a space, nor the ';' and '|' that join the fields and the accounts
 		String value = ((TextView)settings.findViewById(R.id.username)).getText().toString();
-		if (value.length() >= 1 && value.indexOf(" ") <= -1) {
+		if (value.length() >= 1 && !value.matches("(?s).*[ ;|].*")) {
 			msg += value;
 			value = ((TextView)settings.findViewById(R.id.host)).getText().toString();
-			if (value.length() >= 1 && value.indexOf(" ") <= -1) {
+			if (value.length() >= 1 && !value.matches("(?s).*[ ;|].*")) {
 				msg += ";" + value;
 				value = ((TextView)settings.findViewById(R.id.port)).getText().toString();
-				if (value.indexOf(" ") <= -1) {
+				if (!value.matches("(?s).*[ ;|].*")) {
 					msg += ";" + value;
 					value = ((TextView)settings.findViewById(R.id.password)).getText().toString();
-					if (value.length() >= 1 && value.indexOf(" ") <= -1) {
+					if (value.length() >= 1 && !value.matches("(?s).*[ ;|].*")) {
 						msg += ";" + value;
 						
 						boolean isEnabled = ((CheckBox)settings.findViewById(R.id.enabled)).isChecked();
@@ -196,7 +197,7 @@ public class SIPSettingsView extends LinearLayout {
 						}
 						
 						value = ((TextView)settings.findViewById(R.id.techprefix)).getText().toString();
-						if (value.indexOf(" ") <= -1) {
+						if (!value.matches("(?s).*[ ;|].*")) {
 							msg += ";" + value;
 							
 							if (((CheckBox)settings.findViewById(R.id.register)).isChecked()) {

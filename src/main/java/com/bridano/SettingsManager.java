@@ -134,10 +134,6 @@ public class SettingsManager extends LinearLayout
 		((EditText)general_settings.findViewById(R.id.presence_priority)).setText(preferences.getString("PresencePriority", "30"));
 		account_type = preferences.getInt("AccountType", -1);
 		
-		if(account_type >= 0){
-			((RadioGroup)general_settings.findViewById(R.id.account_type_group)).check( getResourceIdByType(account_type));
-		}
-		
 		((TextView)general_settings.findViewById(R.id.account_type_label)).setText("Your account type:");
 		((TextView)general_settings.findViewById(R.id.account_type_bridano)).setText("Bridano");
 		((TextView)general_settings.findViewById(R.id.account_type_gtalk)).setText("Google Talk/Gmail");
@@ -215,6 +211,10 @@ public class SettingsManager extends LinearLayout
 			}
 
         });
+
+		if(account_type >= 0){
+			((RadioGroup)general_settings.findViewById(R.id.account_type_group)).check( getResourceIdByType(account_type));
+		}
 
 		((CheckBox)general_settings.findViewById(R.id.ssl)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
         {
@@ -534,8 +534,10 @@ public class SettingsManager extends LinearLayout
 		saveString(true, "Port", ((EditText)general_settings.findViewById(R.id.port)).getText().toString() );
 		saveBoolean(true, "UseSSL", ((CheckBox)general_settings.findViewById(R.id.ssl)).isChecked() );
 
+		try
+		{
 		saveBoolean(false, "Autostart", ((CheckBox)general_settings.findViewById(R.id.autostart)).isChecked() );
-		saveString(false, "PresencePriority", ((EditText)general_settings.findViewById(R.id.presence_priority)).getText().toString() );
+		saveString(false, "PresencePriority", Integer.toString( Integer.parseInt( ((EditText)general_settings.findViewById(R.id.presence_priority)).getText().toString() ) ) );
 
 		saveBoolean(false, "MSNEnable", ((CheckBox)im_settings.findViewById(R.id.msn_enable)).isChecked() );
 		saveString(false, "MSNUsername", ((EditText)im_settings.findViewById(R.id.msn_id)).getText().toString() );
@@ -567,6 +569,15 @@ public class SettingsManager extends LinearLayout
 		saveString(false, "DownloadPath", ((EditText)other_settings.findViewById(R.id.download_path)).getText().toString() );
 		saveInt(false, "AutoawayInterval", Integer.parseInt( ((EditText)other_settings.findViewById(R.id.autoaway_interval)).getText().toString() ) );
 		saveString(false, "AutoawayStatus", ((EditText)other_settings.findViewById(R.id.autoaway_status)).getText().toString() );
+		}
+		catch(NumberFormatException e)
+		{
+			toast = Toast.makeText(activity, "Numbers are wrongly defined!", Toast.LENGTH_SHORT );
+			toast.setGravity( Gravity.CENTER, 0, 0 );
+			toast.show();
+
+			return false;
+		}
 
 		editor.commit();
 		ActivatePreferences();
@@ -678,6 +689,7 @@ public class SettingsManager extends LinearLayout
 
 		for (int i=0; i<confnames.length; i++)
 		{
+			if (confnames[i].length() > 0)
 			SettingsManager.activity.roster._conflist.add(confnames[i]);
 		}
 		

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 public class Smileys
 {
@@ -19,13 +19,13 @@ public class Smileys
 	public Hashtable<String, Bitmap> smileys = new Hashtable<String, Bitmap>();
 	public Hashtable<String, String> alias2name = new Hashtable<String, String>();
 	public Hashtable<String, String> name2alias = new Hashtable<String, String>();
-	private TreeSet<String> sorted_names = null;
+	private ConcurrentSkipListSet<String> sorted_names = null; // filled by the loading thread while the UI reads it
 	Bridano activity;
 
 	public Smileys(Bridano Act)
 	{
 		activity = Act;
-		sorted_names = new TreeSet<String>(new SmileySorter());
+		sorted_names = new ConcurrentSkipListSet<String>(new SmileySorter());
 
 		new Thread()
 		{
@@ -56,9 +56,11 @@ public class Smileys
 		try
 		{
 			byte[] buf = new byte[8192];
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream(); // decoded whole: a character may span two reads
 
 			while ((len = descr_stream.read(buf)) > 0)
-				descr += new String(buf, 0, len, "UTF-8");
+				bytes.write(buf, 0, len);
+			descr = bytes.toString("UTF-8");
 
 			descr_stream.close();
 		}
@@ -115,7 +117,8 @@ public class Smileys
 		img.setMaxWidth(smiley_size);
 		img.setMaxHeight(smiley_size);
 		
-		Bitmap bmp = smileys.get(alias2name.get(alias));
+		String name = alias2name.get(alias); // null for an unknown alias, or before loading has finished
+		Bitmap bmp = (name == null)? null : smileys.get(name);
 		if (bmp != null) {
 			img.setImageBitmap(bmp);
 		}

@@ -546,14 +546,14 @@ public class XMPPConnection extends ZThread {
     public int SendResultIQTo(String To, String ToID, String Body) {
         String  IQ;
 
-    	IQ = "<iq to='"+To+"' type='result' id='"+ToID+"'>"+Body+"</iq>";
+    	IQ = "<iq to='"+To+"' type='result' id='"+FastXml.xmlEscape(ToID)+"'>"+Body+"</iq>";
         return Write(IQ);
     }
 
     public int SendResultIQTo(String To, String ToID) {
         String  IQ;
 
-    	IQ = "<iq to='"+To+"' type='result' id='"+ToID+"'/>";
+    	IQ = "<iq to='"+To+"' type='result' id='"+FastXml.xmlEscape(ToID)+"'/>";
         return Write(IQ);
     }
     

@@ -114,9 +114,12 @@ public class XMPPFileTransfer
 			{
 				XMPPFileTransferData item = data.get(sid);
 				
-				item.Save();
+				boolean saved = item.Save();
 				
 				callback.IQSendResult(iq_id,from);
+				if(!saved)
+					callback.onFTFinished(item.sid,item.from,item.name,FT_FAILED,item.tx_rx_size,"incoming");
+				else
 				if(item.tx_rx_size<item.size)
 					callback.onFTFinished(item.sid,item.from,item.name,FT_CANCELLED,item.tx_rx_size,"incoming");
 				else

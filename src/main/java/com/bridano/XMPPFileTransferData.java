@@ -45,7 +45,8 @@ public class XMPPFileTransferData
 		return true;
 	}
 	
-	public void Save()
+	// false when the file could not be written
+	public boolean Save()
 	{
 		SharedPreferences prefs = context.getSharedPreferences("Bridano",0);
 		String Path = prefs.getString("DownloadPath","/sdcard/bridano/downloads");
@@ -58,13 +59,12 @@ public class XMPPFileTransferData
 		}
 		catch(Throwable e) {}
 		
-		try
+		try (FileOutputStream io = new FileOutputStream(FileName))
 		{
-			FileOutputStream io = new FileOutputStream(FileName,true);
 			io.write(buffer,0,(int)tx_rx_size);
 			io.flush();
-			io.close();
 		}
-		catch(Throwable e) {}
+		catch(Throwable e) { return false; }
+		return true;
 	}
 }

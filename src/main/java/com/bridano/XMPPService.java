@@ -52,6 +52,8 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 	public static final String MSN_TRANSPORT_JID 		  	= "msn.transport.chatgate.example";		
 	public static final String TRANSPORT_DOMAIN 		  	= "transport.chatgate.example";		
 	public static final String PREF_FILE_NAME              = "Bridano";	
+	// the key a client of the control port shows before it is taken as the UI: only this app's process holds it
+	public static final String UI_KEY = new java.math.BigInteger(128, new java.security.SecureRandom()).toString(16);
 	
 	public static long[] vibro_sequence_notification = {300, 200, 300, 200};
 	public static long[] vibro_sequence_call = {1000, 1000, 1000, 1000, 1000, 1000};
@@ -66,6 +68,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 	
 	TCPServerSocket listener = null;
 	TCPSocket ui_socket = null;
+	Socket ui_client = null, ui_guest = null; // the UI's connection; the newest one, until it shows UI_KEY
 	
 	boolean enable_notifications = true;
 	int notif_counter = 100; 
@@ -193,7 +196,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
     		jid = cphone_trimmed + "@" + TELNOBEX_DOMAIN;
     		
     		presence  = "<presence from='" + fulljid + "'><show/></presence>";
-    		item      = "<item name='" + cname + "' jid='" + jid + "'/>";
+    		item      = "<item name='" + FastXml.xmlEscape(cname) + "' jid='" + jid + "'/>";
     		
     		_roster.put(jid,item);
     		_presence.put(jid,presence);
@@ -217,12 +220,10 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
      	Phones1.clear();
      	int count = 0;
      	
-     	try 
+     	// Now, retrieve phone numbers through the PhonesColumns class
+     	try (Cursor cur = getContentResolver().query(
+	     			Contacts.Phones.CONTENT_URI, new String[] { Contacts.Phones.NUMBER, Contacts.Phones.LABEL, Contacts.Phones.PERSON_ID }, null, null, null))
      	{
-	      	// Now, retrieve phone numbers through the PhonesColumns class
-	     	Cursor cur = getContentResolver().query(
-	     			Contacts.Phones.CONTENT_URI, new String[] { Contacts.Phones.NUMBER, Contacts.Phones.LABEL, Contacts.Phones.PERSON_ID }, null, null, null);
-	     	         
 	     	cur.moveToFirst();
 	     	int phoneColumn = cur.getColumnIndex(Contacts.Phones.NUMBER); 
 	     	int idColumn = cur.getColumnIndex(Contacts.Phones.PERSON_ID); 
@@ -233,7 +234,8 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 	    		
 	    		if (phone!=null)
 	    		{   			
-	    			Cursor person = getContentResolver().query(Contacts.People.CONTENT_URI, new String[] { Contacts.People.NAME }, " people._id = '" + id + "'", null, null);
+	    			try (Cursor person = getContentResolver().query(Contacts.People.CONTENT_URI, new String[] { Contacts.People.NAME }, " people._id = '" + id + "'", null, null))
+	    			{
 	    			person.moveToFirst();
 	    			int nameColumn = person.getColumnIndex(Contacts.People.NAME);
 	    			
@@ -243,6 +245,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
     		    		Phones1.add(phone);
     		    		count++;
 	    			} while (person.moveToNext());
+	    			}
 	    		}
 	    		
 	        } while (cur.moveToNext()); 
@@ -256,10 +259,8 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 	/* Implementation of TCPServerCallback */
 	public void onTCPIncomingConnection(Socket Client)
 	{
-		ui_socket = new TCPSocket(Netcon,Client);
-		String event = "<welcome state='" + xmpp.GetState() + "'/>"; 
-		ui_socket.Write(event.getBytes(),event.getBytes().length);	
-		enable_notifications = false; 
+		ui_guest = Client;
+		tcp_ring_buffer = "";
 	}
 	
 	public void onTCPRead(Socket Client, byte[] Buffer, int Len)
@@ -279,8 +280,17 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 		
 		while ((end = xml.next(0)) >= 0)
 		{
-            // Got stanza, process it
-			onTCPStanza(xml);
+            // Got stanza, process it: the UI's, or the key that makes the newest client the UI
+			if (Client == ui_client)
+				onTCPStanza(xml);
+			else if (Client == ui_guest && xml.name().equals("hello") && xml.attr("key").equals(UI_KEY))
+			{
+				ui_client = Client;
+				ui_socket = new TCPSocket(Netcon,Client);
+				String event = "<welcome state='" + xmpp.GetState() + "'/>"; 
+				ui_socket.Write(event.getBytes(),event.getBytes().length);	
+				enable_notifications = false; 
+			}
 			
 			// Create new stanza
 			tcp_ring_buffer = tcp_ring_buffer.substring(end);
@@ -302,6 +312,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 
 	public void onTCPReadError(Socket Client, int Error)
 	{
+		if (Client != ui_client) return; // not the UI, or a UI already replaced by a newer one
 		if (ui_socket != null) ui_socket.Close();
 		enable_notifications = true;
 		ui_socket = null;
@@ -1459,7 +1470,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 	
 	public void IQSendError(String id, String to)
 	{
-		xmpp.Write("<iq to='"+FastXml.xmlEscape(to)+"' id='"+id+"' type='error'/>");
+		xmpp.Write("<iq to='"+FastXml.xmlEscape(to)+"' id='"+FastXml.xmlEscape(id)+"' type='error'/>");
 	}
 	
 	public String GetFullJID()
@@ -1483,7 +1494,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 					 + " from='" + FastXml.xmlEscape(from) + "'"
 					 + " name='" + FastXml.xmlEscape(name) + "'"
 					 + " size='" + proposed_length + "'"
-					 + " desc='" + desc + "'"
+					 + " desc='" + FastXml.xmlEscape(desc) + "'"
 					 + "/>";
 		
 		if (ui_socket != null)
@@ -1492,7 +1503,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 		if (enable_notifications)
 		{
 			String barejid = RosterItem.GetJID(from);
-			createNotification(APP_CALL_NOTIFICATION,R.drawable.file,barejid,"File: " + name, from, PendingIntent.FLAG_ONE_SHOT);
+			createNotification(APP_MESSAGE_NOTIFICATION,R.drawable.file,barejid,"File: " + name, from, PendingIntent.FLAG_ONE_SHOT);
 		}
 	}
 	
@@ -1515,7 +1526,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 		if (enable_notifications)
 		{
 			String barejid = RosterItem.GetJID(to);
-			createNotification(APP_CALL_NOTIFICATION,R.drawable.file,barejid,"File: " + name, to, PendingIntent.FLAG_ONE_SHOT);
+			createNotification(APP_MESSAGE_NOTIFICATION,R.drawable.file,barejid,"File: " + name, to, PendingIntent.FLAG_ONE_SHOT);
 		}		
 	}
 
@@ -1525,7 +1536,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 					 + " to='" + FastXml.xmlEscape(to) + "'"
 					 + " name='" + FastXml.xmlEscape(name) + "'"
 					 + " size='" + Size + "'"
-					 + " desc='" + desc + "'"
+					 + " desc='" + FastXml.xmlEscape(desc) + "'"
 					 + "/>";
 		
 		if (ui_socket != null)

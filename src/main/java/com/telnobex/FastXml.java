@@ -141,6 +141,7 @@ public class FastXml
     public  FastXml child(String name, String xmlns)
     {
         FastXml c = new FastXml();
+        reset();
         while (nextChild(c))
         {
             if (c.name().equals(name) && c.attr("xmlns").indexOf(xmlns) != -1)
@@ -560,7 +561,7 @@ public class FastXml
         {
             if (mBuf[i-1-size-1] == '<' && mBuf[i-1-size] == '/' && mBuf[i] == '>') // </tag>
             {
-                for (j=endName-1, k=i-1 ; j>=startName && mBuf[k--]==mBuf[j--] ; )
+                for (j=endName-1, k=i-1 ; j>=startName && mBuf[k]==mBuf[j] ; j--, k--)
                     ;
                 if (j < startName)
                     return i;

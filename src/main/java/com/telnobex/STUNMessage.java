@@ -2,11 +2,15 @@ package com.telnobex;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.SecureRandom;
 
 public class STUNMessage
 {
     byte[] buffer;
     int body_len;
+    
+    // source of the transaction ids
+    private static final SecureRandom random = new SecureRandom();
     
     public static final short MAPPED_ADDRESS = 0x0001;
     public static final short RESPONSE_ADDRESS = 0x0002;
@@ -35,7 +39,7 @@ public class STUNMessage
     	buffer[2] = (byte)(body_len >> 8);
     	buffer[3] = (byte)(body_len % 256);
     	for (int i=0; i<16; i++)
-    		buffer[4+i] = (byte)('0'+(System.nanoTime() + i)%10);
+    		buffer[4+i] = (byte)('0'+random.nextInt(10));
     	body_len = 0;
     }
 
@@ -195,7 +199,7 @@ public class STUNMessage
 
 	public short GetLength()
 	{
-		return (short)(((buffer[2]<<8) + buffer[3])+20); // 20 = header length
+		return (short)((((buffer[2]&0xff)<<8) + (buffer[3]&0xff))+20); // 20 = header length
 	}
 
 	public byte[] GetBytes()
@@ -208,6 +212,7 @@ public class STUNMessage
 		byte[] buf;
 		try { buf = User.getBytes("UTF-8"); } catch (Throwable e) { return; }
 		int p = body_len + 20;
+		if (p+4+buf.length > buffer.length) buffer = java.util.Arrays.copyOf(buffer, p+4+buf.length);
 		body_len += buf.length+2+2; // 2 for type, 2 for len
     	buffer[2] = (byte)(body_len >> 8);
     	buffer[3] = (byte)(body_len % 256);
@@ -224,6 +229,7 @@ public class STUNMessage
 		byte[] buf;
 		try { buf = Pass.getBytes("UTF-8"); } catch (Throwable e) { return; }
 		int p = body_len + 20;
+		if (p+4+buf.length > buffer.length) buffer = java.util.Arrays.copyOf(buffer, p+4+buf.length);
 		body_len += buf.length+2+2; // 2 for type, 2 for len
     	buffer[2] = (byte)(body_len >> 8);
     	buffer[3] = (byte)(body_len % 256);

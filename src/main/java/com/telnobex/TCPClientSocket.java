@@ -40,8 +40,13 @@ public class TCPClientSocket extends ZThread
                 break;
             Sleep(400);
             i++;
-        } while (i < 40);
+        } while (i < 40 && !terminate);
         
+        if (terminate)
+        {
+            socket.Close();
+            return;
+        }
         if (i == 40)
         {
             terminate = true;

@@ -35,7 +35,8 @@ public class TCPServerSocket extends ZThread {
 	public boolean Bind()
 	{
 		try {
-			local_addr = new InetSocketAddress(ResolveName(iface), Integer.parseInt(port));
+			InetAddress addr = ResolveName(iface);
+			local_addr = (addr == null)? null : new InetSocketAddress(addr, Integer.parseInt(port));
 			if (local_addr == null)
 				return false;
 			socket.setReuseAddress(true);
@@ -79,12 +80,13 @@ public class TCPServerSocket extends ZThread {
 				}
 			
 			Client = client;
+			final Socket mine = client; // this reader's own client, whatever connects next
 
 			callback.onTCPIncomingConnection(Client);
 			
 			new Thread() {
 			    public void run() {
-			    	TCPSocket tcp = new TCPSocket(NetworkConnection, Client);
+			    	TCPSocket tcp = new TCPSocket(NetworkConnection, mine);
 			    	byte buf[] = new byte[8192];
 			    	int len;
 
@@ -94,11 +96,11 @@ public class TCPServerSocket extends ZThread {
 			    		if (len < 0)
 			    			break;
 			    		if (len > 0)
-			    			callback.onTCPRead(Client, buf, len);
+			    			callback.onTCPRead(mine, buf, len);
 			    		if (len == 0)
 			    			callback.onTCPReadTimeout();
 			    	}
-					callback.onTCPReadError(Client, len);
+					callback.onTCPReadError(mine, len);
 					tcp.Close();
 			    }
 			}.start();
@@ -119,6 +121,11 @@ public class TCPServerSocket extends ZThread {
 	public void Terminate()
 	{
 		Close();
+		if (Client != null)
+			try {
+				Client.close();
+			} catch (Throwable e) {
+			}
 		terminate = true;
 		WaitForTermination();
 	}

@@ -10,6 +10,7 @@ import java.net.SocketAddress;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -162,6 +163,10 @@ public class TCPSocket {
 			factory = sc.getSocketFactory();
 			ssl_socket = (SSLSocket) factory.createSocket(socket, common_name, Integer.parseInt(port), false);
 			ssl_socket.setReuseAddress(true);
+			// the certificate must name the host we asked for
+			SSLParameters params = ssl_socket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl_socket.setSSLParameters(params);
 		}
 		catch (Throwable e)
 		{
@@ -233,5 +238,6 @@ public class TCPSocket {
 			try {
 				socket.close();
 			} catch (Throwable e) {}
+		state = 0;
 	}
 }

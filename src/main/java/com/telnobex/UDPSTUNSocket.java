@@ -190,7 +190,8 @@ public class UDPSTUNSocket {
 			socket.setTrafficClass(224);
 		} catch (Throwable e) {}
 
-		stun_addr = new InetSocketAddress(ResolveName(NetworkConnection.stun_server), Integer.parseInt(NetworkConnection.stun_port));
+		InetAddress stun_ip = ResolveName(NetworkConnection.stun_server);
+		stun_addr = (stun_ip == null)? null : new InetSocketAddress(stun_ip, Integer.parseInt(NetworkConnection.stun_port));
 		
 		if (stun_addr != null)
 		{
@@ -275,7 +276,8 @@ public class UDPSTUNSocket {
 		if (NetworkConnection.turn_server == null || NetworkConnection.turn_port == null)
 			return false;
 
-		turn_addr = new InetSocketAddress(ResolveName(NetworkConnection.turn_server), Integer.parseInt(NetworkConnection.turn_port));
+		InetAddress turn_ip = ResolveName(NetworkConnection.turn_server);
+		turn_addr = (turn_ip == null)? null : new InetSocketAddress(turn_ip, Integer.parseInt(NetworkConnection.turn_port));
 		
 		if (turn_addr == null)
 			return false;

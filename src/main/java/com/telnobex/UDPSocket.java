@@ -147,7 +147,8 @@ public class UDPSocket {
 			return;
 		}
 
-		sendto_addr = new InetSocketAddress(ResolveName(Host), Integer.parseInt(Port));
+		InetAddress addr = ResolveName(Host);
+		sendto_addr = (addr == null)? null : new InetSocketAddress(addr, Integer.parseInt(Port));
 		if (sendto_addr == null)
 		{
 			state = 0;

@@ -170,6 +170,7 @@ public class ZConnection
 		}
 		catch(Throwable e)
 		{
+			sock.Close();
 			return -1;
 		}
 		
@@ -214,6 +215,7 @@ public class ZConnection
 			}
 		}
 
+		sock.Close();
 		if(success_cnt < 1)
 			return 0;
 				

@@ -71,7 +71,7 @@ public class ZMutex
             {
                 notify();
                 System.out.println("Mutex::Wait(" + msecs + ") exception: " +ex.getMessage());
-                return true;
+                return false;
             }
         }
     }

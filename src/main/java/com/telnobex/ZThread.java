@@ -19,8 +19,6 @@ abstract public class ZThread extends Thread
 		setPriority(Priority);
 		name = Name;
 		status = 0;
-
-		this.resume();
 	}
 
 	public void run()
@@ -54,7 +52,8 @@ abstract public class ZThread extends Thread
 	public void Terminate()
 	{
 		status = 2;
-		this.stop();
+		terminate = true;
+		this.interrupt();
 	}
 	
     public boolean WaitForTermination()

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.provider.Contacts;
 import android.view.KeyEvent;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,21 @@ public class ContactsTest
 		assertTrue(Host.runUntil(() -> !Roster._data.containsKey("carol@localhost"), 10000));
 		assertFalse(server.roster().contains("carol@localhost"));
 		server.close();
+	}
+
+	@Test
+	public void anAddWhileTheServiceIsGoneDoesNotCrash() throws Exception
+	{
+		Bridano app = alice();
+		Screen.menu(app, 2);
+		Screen.pick(Screen.list(Screen.dialog()), "Jabber");
+		Screen.type(Screen.dialog().getWindow().getDecorView(), R.id.input1, "carol@localhost");
+		Host.services.remove(XMPPService.class.getName()).destroy(); // the service goes: the app's link to it breaks
+		long end = System.currentTimeMillis() + 5000;
+		while (app.xmpp_service_socket != null && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(app.xmpp_service_socket == null);
+		Screen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -140,6 +157,7 @@ public class ContactsTest
 	// the phone book's stand-in: Robolectric's provider for the Contacts authority, filled here
 	public static class PhoneBook extends ContentProvider
 	{
+		static final List<Cursor> handed = new ArrayList<>();
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri Uri, String[] Columns, String Selection, String[] Args, String Order)
 		{
@@ -147,7 +165,8 @@ public class ContactsTest
 			if (Uri.equals(Contacts.Phones.CONTENT_URI))
 				cursor.addRow(new Object[] { "+1 415 555 0123", "mobile", "7" });
 			else if (Selection.contains("'7'"))
-				cursor.addRow(new Object[] { "Grace Hopper" });
+				cursor.addRow(new Object[] { "Grace O'Hopper" });
+			handed.add(cursor);
 			return cursor;
 		}
 		public String getType(Uri Uri) { return null; }
@@ -162,6 +181,7 @@ public class ContactsTest
 		Robolectric.setupContentProvider(PhoneBook.class, Contacts.AUTHORITY);
 		Bridano app = alice();
 		assertTrue(String.valueOf(Host.contacts(app)),
-				Host.runUntil(() -> Host.contacts(app).toString().contains("Grace Hopper [pstn_online]"), 10000));
+				Host.runUntil(() -> Host.contacts(app).toString().contains("Grace O'Hopper [pstn_online]"), 10000));
+		assertTrue(PhoneBook.handed.size() >= 2 && PhoneBook.handed.stream().allMatch(Cursor::isClosed));
 	}
 }

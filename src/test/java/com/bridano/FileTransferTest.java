@@ -108,6 +108,33 @@ public class FileTransferTest
 		bob.close();
 	}
 
+	// bob offers photo.bin (its description Desc, as XML text) under the stream id Sid; alice accepts it on its bubble, which
+	// shows Shown, and the data arrives
+	static void receive(Bridano App, Peer Bob, String Sid, String Desc, String Shown, byte[] Data)
+	{
+		String alice = "alice@localhost/" + Host.service().xmpp.prefs.resource;
+		Bob.send("<iq type='set' to='" + alice + "' id='offer-" + Sid + "'><si xmlns='http://jabber.org/protocol/si' id='" + Sid + "' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
+				+ "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='photo.bin' size='" + Data.length + "'><desc>" + Desc + "</desc></file>"
+				+ "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='form'><field var='stream-method' type='list-single'>"
+				+ "<option><value>" + IBB + "</value></option></field></x></feature></si></iq>");
+		String key = "bob@localhost/peer-" + Sid;
+		assertTrue(Host.runUntil(() -> App.contact_bubbles._bubbles.containsKey(key)
+				&& App.contact_bubbles._bubbles.get(key).textview.getText().toString().contains(Shown), 10000));
+		App.contact_bubbles._bubbles.get(key).textview.performClick();
+		Bob.await(x -> x.attr("id").equals("offer-" + Sid) && x.attr("type").equals("result"), 10000);
+
+		Bob.send("<iq type='set' to='" + alice + "' id='o-" + Sid + "'><open xmlns='" + IBB + "' sid='" + Sid + "' block-size='4096' stanza='iq'/></iq>");
+		Bob.await(x -> x.attr("id").equals("o-" + Sid), 5000);
+		for (int seq = 0, off = 0; off < Data.length; seq++, off += 4096) {
+			String id = Sid + "-d" + seq;
+			Bob.send("<iq type='set' to='" + alice + "' id='" + id + "'><data xmlns='" + IBB + "' sid='" + Sid + "' seq='" + seq + "'>"
+					+ Base64.encodeBytes(Data, off, Math.min(4096, Data.length - off), 0) + "</data></iq>");
+			Bob.await(x -> x.attr("id").equals(id) && x.attr("type").equals("result"), 5000);
+		}
+		Bob.send("<iq type='set' to='" + alice + "' id='c-" + Sid + "'><close xmlns='" + IBB + "' sid='" + Sid + "'/></iq>");
+		Bob.await(x -> x.attr("id").equals("c-" + Sid), 5000);
+	}
+
 	@Test
 	public void aReceivedFileIsSavedWhole() throws Exception
 	{
@@ -117,26 +144,18 @@ public class FileTransferTest
 		Bridano app = ContactsTest.alice();
 		Peer bob = StatusTest.online(app);
 		byte[] data = bytes(9000);
-		String alice = "alice@localhost/" + Host.service().xmpp.prefs.resource;
-		bob.send("<iq type='set' to='" + alice + "' id='offer1'><si xmlns='http://jabber.org/protocol/si' id='s1' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
-				+ "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='photo.bin' size='" + data.length + "'><desc>a photo</desc></file>"
-				+ "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='form'><field var='stream-method' type='list-single'>"
-				+ "<option><value>" + IBB + "</value></option></field></x></feature></si></iq>");
-		assertTrue(Host.runUntil(() -> bubbleSays(app, "photo.bin"), 10000));
-		app.contact_bubbles._bubbles.get("bob@localhost/peer-s1").textview.performClick();
-		bob.await(x -> x.attr("id").equals("offer1") && x.attr("type").equals("result"), 10000);
-
-		bob.send("<iq type='set' to='" + alice + "' id='o1'><open xmlns='" + IBB + "' sid='s1' block-size='4096' stanza='iq'/></iq>");
-		bob.await(x -> x.attr("id").equals("o1"), 5000);
-		for (int seq = 0, off = 0; off < data.length; seq++, off += 4096) {
-			String id = "d" + seq;
-			bob.send("<iq type='set' to='" + alice + "' id='" + id + "'><data xmlns='" + IBB + "' sid='s1' seq='" + seq + "'>"
-					+ Base64.encodeBytes(data, off, Math.min(4096, data.length - off), 0) + "</data></iq>");
-			bob.await(x -> x.attr("id").equals(id) && x.attr("type").equals("result"), 5000);
-		}
-		bob.send("<iq type='set' to='" + alice + "' id='c1'><close xmlns='" + IBB + "' sid='s1'/></iq>");
-		bob.await(x -> x.attr("id").equals("c1"), 5000);
+		receive(app, bob, "s1", "Tom&apos;s &quot;photo&quot;", "Tom's \"photo\"", data);
 		assertArrayEquals(data, Files.readAllBytes(new File(downloads, "photo.bin").toPath()));
+
+		// the same name again: the new file replaces the old one
+		byte[] again = bytes(5000);
+		receive(app, bob, "s2", "again", "again", again);
+		assertArrayEquals(again, Files.readAllBytes(new File(downloads, "photo.bin").toPath()));
+
+		// a download path that cannot be written: the transfer fails
+		Host.prefs().edit().putString("DownloadPath", new File(downloads, "photo.bin").getPath()).commit();
+		receive(app, bob, "s3", "lost", "lost", bytes(100));
+		assertTrue(Host.runUntil(() -> bubbleSays(app, "Status: FAILED"), 10000));
 		bob.close();
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.widget.TextView;
 import com.telnobex.jungle.JungleSession;
 import java.nio.file.Files;
@@ -71,6 +73,11 @@ public class GatewayTest
 			}
 		}, 5000));
 
+		// Call in a call: the loudspeaker
+		AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+		tap(app, R.id.dialer_call);
+		assertTrue("loudspeaker", Host.runUntil(audio::isSpeakerphoneOn, 5000));
+
 		tap(app, R.id.dialer_end);
 		assertTrue(Host.runUntil(() -> app.dialer_view.dialer_info.getText().toString().contains("Call terminated with: 4420796"), 10000));
 	}
@@ -122,5 +129,11 @@ public class GatewayTest
 		Screen.menu(app, 24);
 		assertTrue(ShadowToast.showedToast("Wrong password for: mary@sip.example.org"));
 		assertEquals(Bridano.ViewTypes.SIP, app.CURRENT_VIEW);
+
+		// nor with the separators of the account list in a field
+		ShadowToast.reset();
+		Screen.type(app.sipsettings_view.getItem("mary@sip.example.org"), R.id.password, "pass;word");
+		Screen.menu(app, 24);
+		assertTrue(ShadowToast.showedToast("Wrong password for: mary@sip.example.org"));
 	}
 }

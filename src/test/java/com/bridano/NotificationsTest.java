@@ -10,7 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.ViewGroup;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,25 @@ public class NotificationsTest
 		Host.run(500);
 		assertEquals(Bridano.ViewTypes.CHATS, app.CURRENT_VIEW);
 		assertTrue(Bridano.chat_manager_view.getChat("bob@localhost") != null);
+		bob.close();
+	}
+
+	@Test
+	public void aFileOfferWithNoScreenOpenIsNotifiedWithoutRinging() throws Exception
+	{
+		Bridano app = ContactsTest.alice();
+		Peer bob = StatusTest.online(app);
+		Screen.menu(app, 12); // Quit: the account stays online with no screen
+		Host.activity().pause().stop().destroy();
+		Host.run(1000);
+		bob.send("<iq type='set' to='" + Host.service().GetFullJID() + "' id='offer1'><si xmlns='http://jabber.org/protocol/si' id='s1' profile='http://jabber.org/protocol/si/profile/file-transfer'>"
+				+ "<file xmlns='http://jabber.org/protocol/si/profile/file-transfer' name='photo.bin' size='10'/>"
+				+ "<feature xmlns='http://jabber.org/protocol/feature-neg'><x xmlns='jabber:x:data' type='form'><field var='stream-method' type='list-single'>"
+				+ "<option><value>" + FileTransferTest.IBB + "</value></option></field></x></feature></si></iq>");
+		assertTrue(Host.runUntil(() -> shadowOf(notifications()).getAllNotifications().stream()
+				.anyMatch(n -> "File: photo.bin".equals(String.valueOf(n.tickerText))), 10000));
+		Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
+		assertFalse(Arrays.equals(XMPPService.vibro_sequence_call, shadowOf(vibrator).getPattern()));
 		bob.close();
 	}
 

@@ -68,6 +68,24 @@ public class SettingsTest
 	}
 
 	@Test
+	public void aSaveWithANumberFieldThatIsNoNumberIsRefused()
+	{
+		Bridano app = loggedIn(Bridano.account_type_jabber, "alice");
+		shadowOf(app).clickMenuItem(11);
+		type(R.id.presence_priority, "high");
+		shadowOf(app).clickMenuItem(21);
+		assertEquals("Numbers are wrongly defined!", ShadowToast.getTextOfLatestToast());
+		assertEquals("30", Host.prefs().getString("PresencePriority", "30"));
+
+		type(R.id.presence_priority, "30");
+		((EditText) SettingsManager.other_settings.findViewById(R.id.keepalive)).setText("");
+		ShadowToast.reset();
+		shadowOf(app).clickMenuItem(21);
+		assertEquals("Numbers are wrongly defined!", ShadowToast.getTextOfLatestToast());
+		assertEquals(Bridano.ViewTypes.SETTINGS, app.CURRENT_VIEW);
+	}
+
+	@Test
 	public void theBridanoAccountLogsInOverDirectTLS()
 	{
 		loggedIn(Bridano.account_type_bridano, "dave");

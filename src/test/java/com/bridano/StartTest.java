@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import com.telnobex.FastXml;
+import com.telnobex.TCPSocket;
+import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,51 @@ public class StartTest
 		String row = "General Contacts: Bob [jabber_away] Out to lunch";
 		assertTrue(String.valueOf(Host.contacts(app)), Host.runUntil(() -> Host.contacts(app).contains(row), 10000));
 		bob.close();
+	}
+
+	@Test
+	public void theControlPortServesOnlyTheApp() throws Exception
+	{
+		Bridano app = ContactsTest.alice();
+		TCPSocket other = new TCPSocket(null, new Socket("127.0.0.1", 22334)); // another app on the device
+		other.SetTimeout(100);
+		other.Write("<get_roster_and_presence/>");
+		StringBuilder heard = new StringBuilder();
+		byte[] buf = new byte[8192];
+		Host.runUntil(() -> {
+			int n = other.Read(buf);
+			if (n > 0)
+				heard.append(new String(buf, 0, n));
+			return n < 0;
+		}, 5000);
+		other.Close();
+		assertEquals("", heard.toString());
+		// the app takes its place back
+		assertTrue(Host.runUntil(() -> app.xmpp_service_socket != null && Host.service().ui_socket != null, 15000));
+		Host.run(3000);
+		assertTrue(app.xmpp_service_socket != null && Host.service().ui_socket != null);
+	}
+
+	@Test
+	public void aPeersQueryIsAnsweredUnderItsOwnId() throws Exception
+	{
+		ContactsTest.alice();
+		Peer bob = new Peer("bob");
+		bob.send("<iq type='get' to='" + Host.service().GetFullJID() + "' id='v&apos;1'><query xmlns='jabber:iq:version'/></iq>");
+		FastXml answer = bob.await(x -> x.name().equals("iq") && x.attr("type").equals("result"), 10000);
+		assertEquals("v'1", answer.attr("id"));
+		assertEquals("Bridano", answer.child("query").child("name").text());
+		bob.close();
+	}
+
+	@Test
+	public void aScreenClosedBeforeTheServiceAnswersClosesAtOnce()
+	{
+		Host.saveAccount(Bridano.account_type_jabber, "alice", "alice");
+		Host.launch(); // the service is not started yet: the screen keeps trying to reach it
+		long start = System.currentTimeMillis();
+		Host.activity().pause().stop().destroy();
+		assertTrue(System.currentTimeMillis() - start < 3000);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.bridano;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telnobex.jungle.JungleSession;
@@ -61,6 +62,16 @@ public class VoiceCallTest
 		JungleSession mine = Host.service().jungle.FindSessionByRemoteJID("bob@localhost/peer");
 		assertTrue("talking", Host.runUntil(() -> shows(app, "bob@localhost/peer", "Talking to:"), 20000));
 		assertTrue("frames both ways", Host.runUntil(() -> decodes(mine) && decodes(bob.session()), 10000));
+		assertEquals("bob's candidate, announced again and again, is kept once", 1, mine.GetHISCandidatesNum());
+
+		// a candidate without its generation is taken as generation 0
+		Peer other = new Peer("carol");
+		other.send("<iq type='set' to='" + Host.service().GetFullJID() + "' id='cand9'><session xmlns='http://www.google.com/session' id='"
+				+ mine.session_id + "' type='candidates' initiator='" + mine.session_initiator + "'><candidate name='rtp' protocol='udp' preference='1'"
+				+ " username='abcdefghijklmnop' password='x' type='local' network='0' address='127.0.0.1' port='9'/></session></iq>");
+		other.await(x -> x.attr("id").equals("cand9") && x.attr("type").equals("result"), 5000);
+		assertEquals(2, mine.GetHISCandidatesNum());
+		other.close();
 
 		bubble(app, "bob@localhost/peer").textview.performClick();
 		assertTrue("hung up", Host.runUntil(() -> bob.released != null, 10000));

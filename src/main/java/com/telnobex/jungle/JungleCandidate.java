@@ -38,7 +38,7 @@ public class JungleCandidate
     c_password      = Password               ;
     c_type          = Type                   ;
     c_network       = Network                ;
-    c_generation    = Integer.parseInt(Generation);
+    try {c_generation = Integer.parseInt(Generation);} catch (Throwable e) {c_generation = 0;}
     c_address       = Address                ;
     c_port          = Port                   ;
 

@@ -5,6 +5,7 @@ import com.telnobex.ZMutex;
 import com.telnobex.ZThread;
 import com.telnobex.ZTime;
 
+import java.security.SecureRandom;
 import java.util.Locale;
 
 public class JungleManager extends ZThread
@@ -14,6 +15,7 @@ public class JungleManager extends ZThread
   public JungleCallback    callback;
   public boolean           terminate      = false;
   ZMutex            semaphore;
+  private static final SecureRandom random = new SecureRandom(); // source of the session ids
 
   public JungleManager(JungleCallback Callback)
   {
@@ -41,7 +43,7 @@ public class JungleManager extends ZThread
     long ss = (S / 1000);
     while ((ss > 0) && !terminate)
     {
-      Sleep(500);
+      Sleep((int) Math.min(ss, 500));
       ss -= 500;
     }
   }
@@ -61,9 +63,10 @@ public class JungleManager extends ZThread
   {
     for (int i = 0; i<MAX_SESSIONS; ++i)
     {
-      if (sessions[i] != null && sessions[i].session_id.equals(session_id))
+      JungleSession s = sessions[i]; // read once: the manager may clear the slot meanwhile
+      if (s != null && s.session_id.equals(session_id))
       {
-        return(sessions[i]);
+        return(s);
       }
     }
 
@@ -74,9 +77,10 @@ public class JungleManager extends ZThread
   {
     for (int i = 0; i<MAX_SESSIONS; ++i)
     {
-      if ((sessions[i] != null) && sessions[i].session_remote.equals(full_jid))
+      JungleSession s = sessions[i];
+      if ((s != null) && s.session_remote.equals(full_jid))
       {
-        return(sessions[i]);
+        return(s);
       }
     }
 
@@ -172,7 +176,7 @@ public class JungleManager extends ZThread
     }
     
     byte[] buf  = new byte[256];
-    for (int i = 0; i<64; ++i) buf[i] = (byte) (48 + (System.nanoTime() + i) % 10);
+    for (int i = 0; i<64; ++i) buf[i] = (byte) (48 + random.nextInt(10));
     String session_id = "999" + new String(buf, 0, 8);
     
     callback.onOutgoingCall(session_id, To);

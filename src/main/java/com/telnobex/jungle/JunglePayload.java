@@ -10,7 +10,7 @@ public class JunglePayload
   public JunglePayload(String _pt_id, String _pt_name, String _pt_bitrate)
   {
     idy = _pt_id;
-    rtp_payload_type = Integer.parseInt(_pt_id);
+    try {rtp_payload_type = Integer.parseInt(_pt_id);} catch (Throwable e) {rtp_payload_type = -1;}
     name = _pt_name;
     bitrate = _pt_bitrate;
   }

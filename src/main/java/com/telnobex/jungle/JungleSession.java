@@ -35,8 +35,8 @@ public class JungleSession extends ZThread
 
 	public JunglePayload[] his_caps = new JunglePayload[MAX_PAYLOADS];  // caps sent by remote party
 	public JungleHISCandidate[] his_candidates = new JungleHISCandidate[MAX_CANDIDATES]; // NAT candidates sent by remote party
-	public boolean terminate = false;
-	public JungleSession.State state;
+	public volatile boolean terminate = false;
+	public volatile JungleSession.State state;
 	public String session_initiator, session_remote, session_id;
 	public ZTime session_created;
 	public ZTime session_begin;
@@ -133,7 +133,7 @@ public class JungleSession extends ZThread
 	public void MySleep (long micros) {
 		long sleep = micros / 1000;
 		while(sleep > 0 && !terminate) {
-			Sleep(500);
+			Sleep((int) Math.min(sleep, 500));
 			sleep -=500;
 		} 
 	}
@@ -216,9 +216,9 @@ public class JungleSession extends ZThread
 		int j = GetHISCandidatesNum();
 		for(i = 0; i < j; ++i) {
 			if(his_candidates[i] != null &&
-				his_candidates[i].c_protocol == Protocol &&
-				his_candidates[i].c_address == Address &&
-				his_candidates[i].c_port == Port)
+				his_candidates[i].c_protocol.equals(Protocol) &&
+				his_candidates[i].c_address.equals(Address) &&
+				his_candidates[i].c_port.equals(Port))
 			{
 				return his_candidates[i];
 			}
@@ -232,7 +232,7 @@ public class JungleSession extends ZThread
 		int j = GetHISCandidatesNum();
 		for(i = 0; i < j; ++i) {
 			if(his_candidates[i] != null &&
-				his_candidates[i].c_username == Username)
+				his_candidates[i].c_username.equals(Username))
 			{
 				return his_candidates[i];
 			}
@@ -294,7 +294,7 @@ public class JungleSession extends ZThread
 		}
 
 		AppendHISCaps(new JunglePayload("0", "PCMU", "8000"));
-		for(i = 0; i < num+1; ++i ) {
+		for(i = 0; i < GetHISCapsNum(); ++i ) {
 			if (his_caps[i].name.equals("PCMU"))
 				return his_caps[i];
 		}
@@ -432,7 +432,7 @@ public class JungleSession extends ZThread
 		return Terminate(ReleaseCode, false);
 	}
 
-	public boolean Terminate(Code ReleaseCode, boolean SkipSendingTerminateStanza) {
+	public synchronized boolean Terminate(Code ReleaseCode, boolean SkipSendingTerminateStanza) {
 		ZTime curtime = new ZTime();
 
 		if(state == JungleSession.State.Terminated) {

@@ -99,6 +99,7 @@ public class MPlayer extends ZThread
         
         track.stop();
         track.release();
+        am.setSpeakerphoneOn(false);
         am.setMode(AudioManager.MODE_NORMAL);
     }
     
@@ -141,10 +142,12 @@ public class MPlayer extends ZThread
 	public void RouteAudioToEarpieceSpeaker() 
 	{
 		am.setMode(AudioManager.MODE_IN_CALL);
+		am.setSpeakerphoneOn(false);
 	}
 
 	public void RouteAudioToLoudSpeaker() 
 	{
-		am.setMode(AudioManager.MODE_RINGTONE);
+		am.setMode(AudioManager.MODE_IN_CALL);
+		am.setSpeakerphoneOn(true);
 	}
 }

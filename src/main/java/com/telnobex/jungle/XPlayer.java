@@ -39,7 +39,7 @@ public class XPlayer extends ZThread
     		if (terminate == true)
                 return;
     		
-        	ZThread.Sleep(500);
+        	ZThread.Sleep((int) Math.min(tot, 500L));
     		tot -= 500L;
     	}
     }
@@ -140,8 +140,8 @@ public class XPlayer extends ZThread
                     num_of_candi = jsession.GetHISCandidatesNum();
                     for (i=0; i<num_of_candi; i++)
                 	{
-            			if (jsession.his_candidates[i].c_username.equals(his_username) 
-                    			&& jsession.my_candidate.c_username.equals(my_username))
+            			if (jsession.his_candidates[i].c_username.equals(my_username) 
+                    			&& jsession.my_candidate.c_username.equals(his_username))
                     	{
                     		jsession.his_candidates[i].operational = JungleHISCandidate.State.Dead;
                 		}
