@@ -260,7 +260,6 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 	public void onTCPIncomingConnection(Socket Client)
 	{
 		ui_guest = Client;
-		tcp_ring_buffer = "";
 	}
 	
 	public void onTCPRead(Socket Client, byte[] Buffer, int Len)

@@ -35,8 +35,7 @@ public class TCPServerSocket extends ZThread {
 	public boolean Bind()
 	{
 		try {
-			InetAddress addr = ResolveName(iface);
-			local_addr = (addr == null)? null : new InetSocketAddress(addr, Integer.parseInt(port));
+			local_addr = new InetSocketAddress(ResolveName(iface), Integer.parseInt(port));
 			if (local_addr == null)
 				return false;
 			socket.setReuseAddress(true);

@@ -12,11 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.ViewGroup;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest
@@ -72,6 +78,32 @@ public class NotificationsTest
 				.anyMatch(n -> "File: photo.bin".equals(String.valueOf(n.tickerText))), 10000));
 		Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
 		assertFalse(Arrays.equals(XMPPService.vibro_sequence_call, shadowOf(vibrator).getPattern()));
+		bob.close();
+	}
+
+	@Test
+	public void anUnreadableCustomSoundGivesWayToTheStandardOneAndEachPlayerIsReleased() throws Exception
+	{
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		String gone = "/sdcard/sounds/gone.ogg";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("no such file"));
+		Host.saveAccount(Bridano.account_type_jabber, "alice", "alice");
+		Host.prefs().edit().putString("NotificationFile", gone).commit();
+		Bridano app = ContactsTest.alice();
+		Peer bob = StatusTest.online(app);
+		int first = players.size();
+		for (String text : new String[] { "Ping", "Pong" }) {
+			int before = players.size();
+			bob.send("<message to='alice@localhost' type='chat'><body>" + text + "</body></message>");
+			assertTrue(text, Host.runUntil(() -> players.size() >= before + 2, 10000));
+			Host.run(500);
+		}
+		// each message: the custom file's player, released, then the standard sound's, released when the next sound plays
+		List<ShadowMediaPlayer> mine = players.subList(first, players.size());
+		ShadowMediaPlayer last = mine.get(mine.size() - 1);
+		assertTrue(last.getState() == State.STARTED || last.getState() == State.PLAYBACK_COMPLETED);
+		assertTrue(mine.stream().filter(p -> p != last).allMatch(p -> p.getState() == State.END));
 		bob.close();
 	}
 

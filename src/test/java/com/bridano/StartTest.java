@@ -2,7 +2,9 @@ package com.bridano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 import com.telnobex.FastXml;
 import com.telnobex.TCPSocket;
@@ -76,10 +78,14 @@ public class StartTest
 	}
 
 	@Test
-	public void aScreenClosedBeforeTheServiceAnswersClosesAtOnce()
+	public void aScreenClosedBeforeTheServiceAnswersClosesAtOnce() throws Exception
 	{
 		Host.saveAccount(Bridano.account_type_jabber, "alice", "alice");
-		Host.launch(); // the service is not started yet: the screen keeps trying to reach it
+		Bridano app = Host.launch();
+		// the host starts no service here: the screen keeps trying to reach it
+		for (long end = System.currentTimeMillis() + 5000; app.xmpp_sc == null && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.xmpp_sc != null);
 		long start = System.currentTimeMillis();
 		Host.activity().pause().stop().destroy();
 		assertTrue(System.currentTimeMillis() - start < 3000);
