@@ -3,6 +3,7 @@ package com.bridano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Contacts;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -86,6 +88,7 @@ public class ContactsTest
 			Thread.sleep(20);
 		assertTrue(app.xmpp_service_socket == null);
 		Screen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the button's handler runs
 	}
 
 	@Test

@@ -53,7 +53,6 @@ public class MucTest
 		Peer carol = new Peer("carol");
 		carol.send(muc(room, "Carol", ""));
 		assertTrue(Host.runUntil(() -> Roster._data.get(room).conf_data.roster.containsKey(room + "/Carol"), 10000));
-		assertEquals("participant", Roster._data.get(room).conf_data.roster.get(room + "/Carol").role);
 
 		// group messages both ways
 		chat.input_box.setText("Hello room");

@@ -22,6 +22,6 @@ public class TCPSocketTest
 	public void theCertificateMustNameTheHostAskedFor()
 	{
 		assertTrue(startsTLS("bridano.com"));
-		assertFalse(startsTLS("chatgate.example"));
+		assertFalse(startsTLS("callbridge.example")); // served with the same certificate, which does not name it
 	}
 }
