@@ -122,7 +122,6 @@ public class STUNMessage
 
 	public String GetUsername()
 	{
-		String result;
 		int p = 20;
 		while (p < body_len+20 && p + 4 <= buffer.length)
 		{
@@ -135,9 +134,7 @@ public class STUNMessage
 				p += 4+len;
 				continue;
 			}
-			result = new String(buffer, p+4, len);
-			
-			return result;
+			return new String(buffer, p+4, len);
 		}
 		
 		return "";
@@ -145,7 +142,6 @@ public class STUNMessage
 	
 	public String GetPassword()
 	{
-		String result;
 		int p = 20;
 		while (p < body_len+20 && p + 4 <= buffer.length)
 		{
@@ -158,9 +154,7 @@ public class STUNMessage
 				p += 4+len;
 				continue;
 			}
-			result = new String(buffer, p+4, len);
-			
-			return result;
+			return new String(buffer, p+4, len);
 		}
 		
 		return "";

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
@@ -128,15 +127,13 @@ public class TCPSocket {
 	
 	public InetSocketAddress GetLocalAddress()
 	{
-		SocketAddress s = socket.getLocalSocketAddress();
-		return (InetSocketAddress) s;
+		return (InetSocketAddress) socket.getLocalSocketAddress();
 	}
 	
 	
 	public InetSocketAddress GetRemoteAddress()
 	{
-		SocketAddress s = socket.getRemoteSocketAddress();
-		return (InetSocketAddress) s;
+		return (InetSocketAddress) socket.getRemoteSocketAddress();
 	}
 	
 	

@@ -206,7 +206,7 @@ public class UDPSTUNSocket {
 	
 	public boolean STUNBind()
 	{
-		STUNMessage req = new STUNMessage((short) 1);
+		STUNMessage req = new STUNMessage(STUNMessage.BindingRequest);
 		byte buf[] = new byte[256], i;
 		int read_bytes;
 		
@@ -293,7 +293,7 @@ public class UDPSTUNSocket {
 		username += new String(buf, 0, 12);
 		password += new String(buf, 16, 12);
 		
-		STUNMessage req = new STUNMessage((short) 3);
+		STUNMessage req = new STUNMessage(STUNMessage.AllocateRequest);
 		req.AddUsername(username);
 		req.AddPassword(password);
 		
@@ -363,7 +363,7 @@ public class UDPSTUNSocket {
 		if (received_from_addr == null)
 			return "0.0.0.0";
 		byte[] b = received_from_addr.getAddress();
-		return ((int)(b[0] & 255)) + "." + ((int)(b[1] & 255)) + "." + ((int)(b[2] & 255)) + "." + ((int)(b[3] & 255));
+		return (b[0] & 255) + "." + (b[1] & 255) + "." + (b[2] & 255) + "." + (b[3] & 255);
 	}
 
 	

@@ -62,7 +62,7 @@ public class ZConnection
 
 		// priority value: facility 16 (local0) * 8 + severity 7 (debug)
 		if(LoggingEnabled)
-			syslog = new ZSyslog(this, (135), SYSLOG_PROGNAME, SYSLOG_HOST, SYSLOG_PORT);
+			syslog = new ZSyslog(this, SYSLOG_FACILITY * 8 + SYSLOG_SEVERITY, SYSLOG_PROGNAME, SYSLOG_HOST, SYSLOG_PORT);
 		
 	}
 	
@@ -176,7 +176,7 @@ public class ZConnection
 		
 		for(i=0; i<NUMBER_OF_PROBES; i++)
 		{
-			STUNMessage req = new STUNMessage((short) 1);
+			STUNMessage req = new STUNMessage(STUNMessage.BindingRequest);
 			ping_times[i] = new ZTime();
 			ping_ids[i] = req.GetID();
 			sock.Write(req.GetBytes(), req.GetLength());		
