@@ -430,9 +430,9 @@ public class JungleManager extends ZThread
           }
           else
           {
-            JungleHISCandidate his_candidate1 = new JungleHISCandidate(protocol, preference, username, password, ctype, network, generation, address, port);
+            JungleHISCandidate new_candidate = new JungleHISCandidate(protocol, preference, username, password, ctype, network, generation, address, port);
 
-            jsession.AppendHISCandidate(his_candidate1);
+            jsession.AppendHISCandidate(new_candidate);
           }
           
           jsession.semaphore.Signal();

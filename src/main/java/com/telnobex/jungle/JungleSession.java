@@ -249,7 +249,7 @@ public class JungleSession extends ZThread
 			for(i = 0; i < num; ++i ) {
 				// skip speex payloads whose id is not 98
 				if(his_caps[i].name.equals("speex")
-					&& !his_caps[i].idy.equals("98")
+					&& !his_caps[i].id.equals("98")
 					) {
 					continue;
 				}

@@ -82,7 +82,7 @@ public class MPlayer extends ZThread
         	if (CurrentVolume != JungleSession.JungleVolume)
         	{
         		CurrentVolume = JungleSession.JungleVolume;
-        		float vol = ((float)CurrentVolume)/100.0f;
+        		float vol = CurrentVolume/100.0f;
         		track.setStereoVolume(vol, vol);
         	}
 

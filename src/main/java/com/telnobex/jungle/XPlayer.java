@@ -48,7 +48,7 @@ public class XPlayer extends ZThread
     {
     	super(5, "XPlayer:" + Session.session_id);
     	jsession = Session;
-    	dec_buffer  = new short[(8000/50)*7];
+    	dec_buffer  = new short[SAMPLE_SIZE*RTP_NUM_OF_FRAMES_READ];
     	rtp = new RTPPacket(2000);
     	rtp_payload_type = jsession.best_codec.rtp_payload_type;
     	speex_decoder = new SpeexDecoder(4);
@@ -130,7 +130,7 @@ public class XPlayer extends ZThread
             	String my_username = username.substring(0, 16);
             	String his_username = username.substring(16);
             	
-            	if (type == 273)//binding error response
+            	if (type == STUNMessage.BindingError)
             	{
         			int num_of_candi;
         			int i;
@@ -151,9 +151,9 @@ public class XPlayer extends ZThread
                 	continue;
             	}
             	
-            	if (type == 1)//binding request
+            	if (type == STUNMessage.BindingRequest)
             	{
-            		if (curtime.MicroSecondsFrom(start_delay).Int64() > 20000
+            		if (curtime.MicroSecondsFrom(start_delay).Int64() > JungleSession.DEFAULT_CANDIDATE_START_DELAY
             				&& jsession.my_candidate.c_username.equals(my_username))
 	            	{
 	        			int num_of_candi;
@@ -174,7 +174,7 @@ public class XPlayer extends ZThread
 	                    			)
 	                    	{
 	                    		//send binding reply
-	                    		STUNMessage pong = new STUNMessage((short) 257);
+	                    		STUNMessage pong = new STUNMessage(STUNMessage.BindingResponse);
 	                    		pong.SetID(id);
 	                    		pong.AddUsername(username);
 	                    		
@@ -197,9 +197,9 @@ public class XPlayer extends ZThread
 	                    {
 		                    String type_candi;
 		                    if (UDPSTUNSocket.IsRFC1918(addr))
-		                    	type_candi = new String("local");
+		                    	type_candi = "local";
 		                    else
-		                    	type_candi = new String("stun");
+		                    	type_candi = "stun";
 		                    JungleHISCandidate his_candidate = new JungleHISCandidate("udp", "0", his_username, "ADDED_BY_RTP_SES", type_candi, "0", "0", addr, port);
 		                    jsession.AppendHISCandidate(his_candidate);
 	                    }
@@ -207,7 +207,7 @@ public class XPlayer extends ZThread
 	            	}
             	}
             	
-            	if (type == 257)//binding response
+            	if (type == STUNMessage.BindingResponse)
             	{
                 	int num_of_candi;
                 	
@@ -260,122 +260,122 @@ public class XPlayer extends ZThread
             if (rtp.Length() - header_size == 20)
         	{
             	from_frame_size = 20;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 1;
             }else if (rtp.Length() - header_size == 42)
         	{
             	from_frame_size = 6;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 7;
             }else if (rtp.Length() - header_size == 18)
         	{
             	from_frame_size = 6;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 3;
             }else if (rtp.Length() - header_size == 12)
         	{
             	from_frame_size = 6;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 2;
             }else if (rtp.Length() - header_size == 6)
         	{
             	from_frame_size = 6;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 1;
             }else if (rtp.Length() - header_size == 30)
         	{
             	from_frame_size = 10;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 3;
             }else if (rtp.Length() - header_size == 10)
         	{
             	from_frame_size = 10;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 1;
             }else if (rtp.Length() - header_size == 70)
         	{
             	from_frame_size = 10;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 7;
             }else if (rtp.Length() - header_size == 45)
         	{
             	from_frame_size = 15;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 3;
             }else if (rtp.Length() - header_size == 15)
         	{
             	from_frame_size = 15;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 1;
             }else if (rtp.Length() - header_size == 40)
         	{
             	from_frame_size = 20;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 2;
             }else if (rtp.Length() - header_size == 60)
         	{
             	from_frame_size = 20;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 3;
             }else if (rtp.Length() - header_size == 28)
         	{
             	from_frame_size = 28;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 1;
             }else if (rtp.Length() - header_size == 56)
         	{
             	from_frame_size = 28;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 2;
             }else if (rtp.Length() - header_size == 84)
         	{
             	from_frame_size = 28;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 3;
             }else if (rtp.Length() - header_size == 114)
         	{
             	from_frame_size = 38;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 3;
             }else if (rtp.Length() - header_size == 76)
         	{
             	from_frame_size = 38;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 2;
             }else if (rtp.Length() - header_size == 38)
         	{
             	from_frame_size = 38;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 1;
             }else if (rtp.Length() - header_size == 138)
         	{
             	from_frame_size = 46;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 3;
             }else if (rtp.Length() - header_size == 92)
         	{
             	from_frame_size = 46;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 2;
             }else if (rtp.Length() - header_size == 46)
         	{
             	from_frame_size = 46;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 1;
             }else if (rtp.Length() - header_size == 160)
         	{
             	from_frame_size = 160;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 1;
             }else if (rtp.Length() - header_size == 320)
         	{
             	from_frame_size = 160;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 2;
             }else if (rtp.Length() - header_size == 480)
         	{
             	from_frame_size = 160;
-            	to_frame_size = 160;
+            	to_frame_size = SAMPLE_SIZE;
             	frames = 3;
             }
             //That means we have our data
@@ -419,7 +419,7 @@ public class XPlayer extends ZThread
 		ZTime time = new ZTime();
 		JungleHISCandidate best_candidate;
 		
-		if (time.MicroSecondsFrom(last_check).Int64() < 1000000)//not yet time to check candidates
+		if (time.MicroSecondsFrom(last_check).Int64() < JungleSession.DEFAULT_CANDIDATE_CHECK_AVAIL)//not yet time to check candidates
         	return;
 		
 		jsession.semaphore.Wait();
