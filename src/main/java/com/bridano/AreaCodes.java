@@ -8,7 +8,7 @@ import java.util.Hashtable;
 class AreaCodes
 {
 	final static int AREA_CODE_FILE = R.raw.dest;
-	private static Hashtable mAreaCodes = new Hashtable();
+	private static Hashtable<String, String> mAreaCodes = new Hashtable<String, String>();
 	private static boolean mLoad = false;
 	public Context activity;
 
@@ -80,6 +80,6 @@ class AreaCodes
 		{
 			return("");
 		}
-		return(String)(mAreaCodes.get(prefix));
+		return(mAreaCodes.get(prefix));
 	}
 }

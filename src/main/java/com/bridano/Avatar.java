@@ -17,11 +17,10 @@ public class Avatar
 	public static boolean Exists(android.content.Context context, String ID)
 	{
 		boolean ret = false;
-		String FileName = ID;
 
 		try
 		{
-			FileInputStream file = context.openFileInput(FileName);
+			FileInputStream file = context.openFileInput(ID);
 			file.close();
 			ret = true;
 		}
@@ -95,9 +94,8 @@ public class Avatar
 	public static boolean Save(android.content.Context context, String ID, byte[] Buffer, int Len)
 	{
 		boolean ret = false;
-		String FileName = ID;
 
-		try (FileOutputStream file = context.openFileOutput(FileName, Context.MODE_WORLD_READABLE))
+		try (FileOutputStream file = context.openFileOutput(ID, Context.MODE_WORLD_READABLE))
 		{
 			file.write(Buffer,0,Len);
 			file.flush();

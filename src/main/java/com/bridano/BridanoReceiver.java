@@ -15,7 +15,7 @@ public class BridanoReceiver extends BroadcastReceiver {
 		String intentAction = intent.getAction();
 		
 		if (intentAction.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			SharedPreferences settings = context.getSharedPreferences("Bridano", Context.MODE_PRIVATE);
+			SharedPreferences settings = context.getSharedPreferences(Preferences.PREF_FILE_NAME, Context.MODE_PRIVATE);
 			boolean autostart = settings.getBoolean("Autostart", true);
 			
 			if (autostart) {

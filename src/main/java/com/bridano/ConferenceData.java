@@ -112,7 +112,6 @@ public class ConferenceData{
 
 		// fulljid might only be a bare jid (no nick)
 		RosterItem item = roster.get(fulljid);
-		final String f = fulljid;
 		final String s = status;
 
 		final ChatView chat =

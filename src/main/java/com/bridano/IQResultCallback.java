@@ -7,5 +7,5 @@ import com.telnobex.FastXml;
 //==================================================================================================
 public abstract class IQResultCallback {
   //............................................................................................
-	public abstract void IQResult(FastXml X, String from, String to, String Result, String ID);
+	public abstract void IQResult(FastXml X, String from, String to, String ID, String Type);
 }

@@ -18,7 +18,7 @@ public class PlaySound {
 	private MediaPlayer mp = null;
 
 	// Options
-	public float volume  = (float)0.5;
+	public float volume  = 0.5f;
 	public boolean enabled = true;
 	public boolean vibrate = true;
 	
@@ -40,7 +40,7 @@ public class PlaySound {
 		if(mp != null) { mp.stop(); mp.release(); }
 		if(ResID == R.raw.message) {
 			// Check if custom file was specified
-			SharedPreferences prefs = activity.getSharedPreferences(Preferences.PREF_FILE_NAME, activity.MODE_PRIVATE);
+			SharedPreferences prefs = activity.getSharedPreferences(Preferences.PREF_FILE_NAME, Context.MODE_PRIVATE);
 			String notification_file = prefs.getString("NotificationFile", "");
 			if(notification_file.length() > 1) {
 				// Use custom notification file
@@ -55,7 +55,7 @@ public class PlaySound {
 		} else
 		if(ResID == R.raw.ring) {
 			// Check if custom file was specified
-			SharedPreferences prefs = activity.getSharedPreferences(Preferences.PREF_FILE_NAME, activity.MODE_PRIVATE);
+			SharedPreferences prefs = activity.getSharedPreferences(Preferences.PREF_FILE_NAME, Context.MODE_PRIVATE);
 			String ringtone_file = prefs.getString("RingtoneFile", "");
 			if(ringtone_file.length() > 1) {
 				// Use custom ringtone file
@@ -90,23 +90,23 @@ public class PlaySound {
 
 	//----------------------------------------------------------------------------------------------
 	public int adjustVolumeHigher() {
-		volume += (float)0.15;
-		if(volume > 1) volume = (float)1.0;
+		volume += 0.15f;
+		if(volume > 1) volume = 1.0f;
 		saveVolume();
 		return (int)(volume * 100);
 	}
 
 	//----------------------------------------------------------------------------------------------
 	public int adjustVolumeLower() {
-		volume -= (float)0.15;
-		if(volume < 0) volume = (float)0.0;
+		volume -= 0.15f;
+		if(volume < 0) volume = 0.0f;
 		saveVolume();
 		return (int)(volume * 100);
 	}
 	
 	//----------------------------------------------------------------------------------------------
 	public void saveVolume() {
-		SharedPreferences prefs = activity.getSharedPreferences(Preferences.PREF_FILE_NAME, activity.MODE_PRIVATE);
+		SharedPreferences prefs = activity.getSharedPreferences(Preferences.PREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefs_editor = prefs.edit();
 		prefs_editor.putFloat("NotificationVolume", volume);
 		prefs_editor.commit();

@@ -1,5 +1,6 @@
 package com.bridano;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.telnobex.ZConnection;
@@ -54,7 +55,7 @@ public class Preferences {
 	public void LoadPreferences() {
 		SharedPreferences prefs=NetworkConnection.context.getSharedPreferences(
 			PREF_FILE_NAME, 
-			NetworkConnection.context.MODE_PRIVATE
+			Context.MODE_PRIVATE
 		);
 		type                = prefs.getInt("AccountType", -1);
 		host                = prefs.getString("Host", "");
@@ -89,21 +90,21 @@ public class Preferences {
 		vibrate = prefs.getBoolean("VibroNotifications", true);
 
 		// Load specific settings depending on account type
-		if(type == 1 || type == 4) {
+		if(type == Bridano.account_type_bridano || type == Bridano.account_type_new) {
 			// Bridano service -- use preset server settings
 			host    = "";
 			realm   = "bridano.com";
 			port    = "443";
 			use_ssl = true;
 		} else
-		if(type == 2) {
+		if(type == Bridano.account_type_gtalk) {
 			// GMail
 			if(realm.equals("")) realm = "gmail.com";
 			host    = "talk.google.com";
 			port    = "443";
 			use_ssl = true;
 		} else
-		if(type == 3) {
+		if(type == Bridano.account_type_jabber) {
 			// No preset settings
 		}
 	}
@@ -112,7 +113,7 @@ public class Preferences {
 	void SaveType(int Type) {
 		type = Type;
 		// Save preferences
-		SharedPreferences prefs = NetworkConnection.context.getSharedPreferences(PREF_FILE_NAME, NetworkConnection.context.MODE_PRIVATE);
+		SharedPreferences prefs = NetworkConnection.context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefs_editor = prefs.edit();
 		prefs_editor.putInt("AccountType", type);
 		prefs_editor.commit();

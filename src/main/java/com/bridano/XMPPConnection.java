@@ -102,8 +102,8 @@ public class XMPPConnection extends ZThread {
     
     public void onAuthorized() { 
     	callback.onXMPPAuthorized(selected_mechanism);
-    	if (prefs.type == 4) {
-    		prefs.SaveType(1);
+    	if (prefs.type == Bridano.account_type_new) {
+    		prefs.SaveType(Bridano.account_type_bridano);
     	}
     };
     
@@ -112,7 +112,7 @@ public class XMPPConnection extends ZThread {
 	}
 
     public boolean onMechanism(String mechanism) {
-    	if (prefs.type == 4) {
+    	if (prefs.type == Bridano.account_type_new) {
     		String		query;
     		query = "><query xmlns='jabber:iq:register'><username>"+FastXml.xmlEscape(prefs.username) +"</username><password>" + FastXml.xmlEscape(prefs.password) + "</password></query>";
     		SendSetIQ(query);
@@ -298,7 +298,7 @@ public class XMPPConnection extends ZThread {
     			boolean must_request = false;
 
     			ZTime curtime = new ZTime();
-    			ZTime v = (ZTime) pending_avatars.get(avatar);
+    			ZTime v = pending_avatars.get(avatar);
     			if (v != null) {
     				if (curtime.GetTimestamp() - v.GetTimestamp() > 60000000)
     					must_request = true;

@@ -366,7 +366,7 @@ public class XMPPFileTransfer
 		byte buf[] = new byte[16];
 		for(int i=0;i<16;i++)
 		{
-			buf[i] = (byte)(48+(((long)System.nanoTime()+(long)i)%10));
+			buf[i] = (byte)(48+((System.nanoTime()+i)%10));
 		}
 		return new String(buf,0,8);
 	}

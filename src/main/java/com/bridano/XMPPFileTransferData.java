@@ -48,7 +48,7 @@ public class XMPPFileTransferData
 	// false when the file could not be written
 	public boolean Save()
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Bridano",0);
+		SharedPreferences prefs = context.getSharedPreferences(Preferences.PREF_FILE_NAME,Context.MODE_PRIVATE);
 		String Path = prefs.getString("DownloadPath","/sdcard/bridano/downloads");
 		// the name comes from the peer, so keep only its last path element
 		String FileName = Path+"/"+(name==null ? name : new File(name).getName());

@@ -154,8 +154,8 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 			xmpp.Start(this);
 			listener.Bind();
 			listener.StartListener(this);
-			IntentFilter filter1 = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-	    	registerReceiver(mReceiver, filter1);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+	    	registerReceiver(mReceiver, filter);
 	    	pm_wl.acquire();
 	    	wifi_wl.acquire();
 		}
@@ -211,13 +211,13 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
     	} 
 	}
 	
-	public int retrievePhoneContacts(Vector<String> Names, Vector<String> Phones1) {
+	public int retrievePhoneContacts(Vector<String> Names, Vector<String> Phones) {
      	
      	if (Names==null) return -1;
-     	if (Phones1==null) return -1;
+     	if (Phones==null) return -1;
      	
      	Names.clear();
-     	Phones1.clear();
+     	Phones.clear();
      	int count = 0;
      	
      	// Now, retrieve phone numbers through the PhonesColumns class
@@ -242,7 +242,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 	    			do {
     					String name = person.getString(nameColumn);
     					Names.add(name);
-    		    		Phones1.add(phone);
+    		    		Phones.add(phone);
     		    		count++;
 	    			} while (person.moveToNext());
 	    			}
@@ -739,7 +739,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																		else
 																			if (name.equals("message"))
 																			{
-																				if (xmpp.GetState() >= 7)
+																				if (xmpp.GetState() >= XMPPConnection.ROSTER_LOADED)
 																				{
 																					String msg = XML.toString();
 																					xmpp.Write(msg);	
@@ -748,7 +748,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																			else
 																				if (name.equals("presence"))
 																				{
-																					if (xmpp.GetState() >= 7)
+																					if (xmpp.GetState() >= XMPPConnection.ROSTER_LOADED)
 																					{
 																						String msg = XML.toString();
 																						xmpp.Write(msg);	
@@ -757,7 +757,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																				else
 																					if (name.equals("visible"))
 																					{
-																						if (xmpp.GetState() >= 7)
+																						if (xmpp.GetState() >= XMPPConnection.ROSTER_LOADED)
 																						{
 																							String msg = "<visible xmlns='urn:xmpp:invisible:0'/>";
 																							xmpp.SendSetIQ(msg);
@@ -766,7 +766,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																					else
 																						if (name.equals("invisible"))
 																						{
-																							if (xmpp.GetState() >= 7)
+																							if (xmpp.GetState() >= XMPPConnection.ROSTER_LOADED)
 																							{
 																								String msg = "<invisible xmlns='urn:xmpp:invisible:0'/>";
 																								xmpp.SendSetIQ(msg);
@@ -775,7 +775,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																						else
 																							if (name.equals("telnobex"))
 																							{
-																								if (xmpp.GetState() >= 7)
+																								if (xmpp.GetState() >= XMPPConnection.ROSTER_LOADED)
 																								{
 																									String to = XML.attr("to");
 																									String msg = XML.toString();
@@ -786,7 +786,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																								if (name.equals("iq"))
 																								{
 																									// Allow IQ only in connected state!
-																									if (xmpp.GetState() >= 7)
+																									if (xmpp.GetState() >= XMPPConnection.ROSTER_LOADED)
 																									{
 																										String msg = XML.toString();
 																										xmpp.Write(msg);	
@@ -820,7 +820,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																											if (ui_socket != null)
 																											{
 																												// Check state. We respond only if we are in "ESTABLISHED" state
-																												if (xmpp.GetState() < 7)
+																												if (xmpp.GetState() < XMPPConnection.ROSTER_LOADED)
 																												{
 																													ui_socket.Write("<roster_not_ready state='" + xmpp.GetState() + "'/>");
 																												}
@@ -901,7 +901,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 																												if (ui_socket != null)
 																												{
 																													// Check state. We respond only if we are in "ESTABLISHED" state
-																													if (xmpp.GetState() < 7)
+																													if (xmpp.GetState() < XMPPConnection.ROSTER_LOADED)
 																													{
 																														ui_socket.Write("<roster_not_ready state='" + xmpp.GetState() + "'/>");
 																													}
@@ -930,7 +930,7 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
                        																									{		    				        						   			
                        							    				        						if (ui_socket != null)
                        							    				        						{
-	                       							    				        					if (xmpp.GetState() < 7)
+	                       							    				        					if (xmpp.GetState() < XMPPConnection.ROSTER_LOADED)
 	                       							    				        					{
 	                       							    				        						ui_socket.Write("<presence_not_ready state='" + xmpp.GetState() + "'/>");
 	                       							    				        					}
@@ -1615,9 +1615,9 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 		filetransfer.onCloseIBB(Close,From, To, Type, ID);		
 	}
 
-	public void onXMPPDataIBB(FastXml Close, String From, String To, String Type, String ID)
+	public void onXMPPDataIBB(FastXml Data, String From, String To, String Type, String ID)
 	{
-		filetransfer.onDataIBB(Close,From, To, Type, ID);		
+		filetransfer.onDataIBB(Data,From, To, Type, ID);		
 	}	
 	
 	public void createNotification(int notif_id, int icon, String title, String text, String data, int flags) 
@@ -1657,13 +1657,12 @@ public class XMPPService extends Service implements TCPServerCallback, XMPPConne
 		{
 			if (_notifications.containsKey(title))
 			{
-				Integer ii = _notifications.get(title);
-				id = ii.intValue();
+				id = _notifications.get(title);
 			}
 			else
 			{
 				id = notif_counter;
-				_notifications.put(title,new Integer(id));
+				_notifications.put(title,id);
 				notif_counter++;
 			}
 		}
