@@ -20,8 +20,8 @@ public class BubbleBar extends AbsoluteLayout
 {
 	private int myX, myY, myWidth, myHeight;
 	
-	private Animation anim1;
-	private Animation anim2;
+	private Animation rotateAnim;
+	private Animation blinkAnim;
 	
 	private ProgressBar progressBar = null;
 
@@ -90,8 +90,8 @@ public class BubbleBar extends AbsoluteLayout
 		
 		if (AllowAnimation && (Bridano.FOREGROUND))
 		{
-			setAnimation(createAnim2());
-			startAnimation(anim2);
+			setAnimation(createBlinkAnim());
+			startAnimation(blinkAnim);
 		}
 	}
 	
@@ -179,22 +179,22 @@ public class BubbleBar extends AbsoluteLayout
 		setVisibility(AbsoluteLayout.GONE);
 	}
 	
-	private Animation createAnim1()
+	private Animation createRotateAnim()
 	{
-		anim1 = new RotateAnimation(180, 0, 360, 360);
-		anim1.setRepeatMode(Animation.REVERSE);
-		anim1.setDuration(1000);
-		anim1.setInterpolator(new AccelerateDecelerateInterpolator());
-		return anim1;
+		rotateAnim = new RotateAnimation(180, 0, 360, 360);
+		rotateAnim.setRepeatMode(Animation.REVERSE);
+		rotateAnim.setDuration(1000);
+		rotateAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+		return rotateAnim;
 	}
 	
-	private Animation createAnim2()
+	private Animation createBlinkAnim()
 	{
-		anim2 = new AlphaAnimation(1.0f, 0.2f);
-		anim2.setRepeatMode(Animation.REVERSE);
-		anim2.setRepeatCount(3);
-		anim2.setDuration(1000);
-		anim2.setInterpolator(new AccelerateDecelerateInterpolator());
-		return anim2;
+		blinkAnim = new AlphaAnimation(1.0f, 0.2f);
+		blinkAnim.setRepeatMode(Animation.REVERSE);
+		blinkAnim.setRepeatCount(3);
+		blinkAnim.setDuration(1000);
+		blinkAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+		return blinkAnim;
 	}
 }

@@ -76,7 +76,7 @@ public class BubbleView extends LinearLayout
 		
 		close_icon.setOnLongClickListener(new OnLongClickListener() {			
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
             	BubbleBar item = getItem(BubbleName);            	
             	if (item!=null)            		
             		item.clearAnimation();
@@ -138,7 +138,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(FullJID);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -194,7 +194,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(FullJID);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -250,7 +250,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(FullJID);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -304,7 +304,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(FullJID);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -358,7 +358,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(FullJID);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -413,7 +413,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(FullJID);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -487,7 +487,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(key);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -547,7 +547,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(key);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -598,7 +598,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(key);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -652,7 +652,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(key);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -704,7 +704,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(key);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	
@@ -753,7 +753,7 @@ public class BubbleView extends LinearLayout
 			
 			close_icon.setOnLongClickListener(new OnLongClickListener() {			
 	            @Override
-	            public boolean onLongClick(View arg0) {	
+	            public boolean onLongClick(View v) {	
 	            	BubbleBar item = getItem(key);            	
 	            	if (item!=null)            		
 	            		item.clearAnimation();                	               	            	

@@ -29,7 +29,7 @@ public class CameraManager extends AbsoluteLayout
 		w = Width;
 		h = Height;
 
-		setLayoutParams(new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+		setLayoutParams(new AbsoluteLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 0, 0));
 
 		create();
 	}

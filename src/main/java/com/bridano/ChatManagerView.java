@@ -39,7 +39,7 @@ public class ChatManagerView extends HorizontalScrollView {
         Set<String> keyset = _chats.keySet();
         Iterator<String> iter = keyset.iterator();
         while(iter.hasNext()) {
-        	String key = (String)iter.next();
+        	String key = iter.next();
     		ChatView item = _chats.get(key);
     		if(item!=null) {
     			item.enable_bubbles = Enable;
@@ -51,7 +51,7 @@ public class ChatManagerView extends HorizontalScrollView {
 		Set<String> keyset = _chats.keySet();
         Iterator<String> iter = keyset.iterator();
         while(iter.hasNext()) {
-        	String key = (String)iter.next();
+        	String key = iter.next();
     		ChatView item = _chats.get(key);
     		if(item!=null) {
     			Bridano.hideOnscreenKeyboard(item.input_box);
@@ -147,7 +147,7 @@ public class ChatManagerView extends HorizontalScrollView {
 		Set<String> keyset = _chats.keySet();
         Iterator<String> iter = keyset.iterator();
         while(iter.hasNext()) {
-        	String key = (String)iter.next();
+        	String key = iter.next();
     		ChatView item = _chats.get(key);
     		if(item!=null) {
     			item.refresh();
@@ -176,7 +176,7 @@ public class ChatManagerView extends HorizontalScrollView {
         Set<String> keyset = _chats.keySet();
         Iterator<String> iter = keyset.iterator();
         while(iter.hasNext()) {
-        	String key = (String)iter.next();
+        	String key = iter.next();
     		ChatView item = _chats.get(key);
     		if(item==Item) {
     			return key;
@@ -189,7 +189,7 @@ public class ChatManagerView extends HorizontalScrollView {
         Set<String> keyset = _chats.keySet();
         Iterator<String> iter = keyset.iterator();
         while(iter.hasNext()) {
-        	String key = (String)iter.next();
+        	String key = iter.next();
         	if(key.equals(Key)) {
         		return true;
         	}
@@ -227,7 +227,7 @@ public class ChatManagerView extends HorizontalScrollView {
         Set<String> keyset = _chats.keySet();
         Iterator<String> iter = keyset.iterator();
         while(iter.hasNext()) {
-        	String key = (String)iter.next();
+        	String key = iter.next();
         	ChatView chat = _chats.get(key);
         	if(Math.abs(chat.getMyLeft()-getScrollX())<Device.SCREEN_WIDTH/2) {            			
         		return chat;

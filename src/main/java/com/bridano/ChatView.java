@@ -170,7 +170,7 @@ public ChatView(Bridano app,RosterItem _roster_item,boolean _enable_bubbles) {
 	i = his_name.indexOf("@");
 	if(i>0) his_name = his_name.substring(0,i);
 	
-	SettingsManager settings_view = ((Bridano)app).settings_view;
+	SettingsManager settings_view = app.settings_view;
 	EditText username = (EditText) settings_view.general_settings.findViewById(R.id.username);
 	my_name = username.getText().toString();
 	

@@ -53,7 +53,7 @@ public class DialerView extends LinearLayout {
 
         this.setOrientation(LinearLayout.VERTICAL);
 
-        dialer_title = new TitleBar(activity,"Bridano " + Device.VERSION + " -- Phone dialer",Color.WHITE,32, "titlebar_bg_white", "bridano24", null);
+        dialer_title = new TitleBar(activity,"Bridano " + Device.VERSION + " -- Phone dialer",AbsoluteLayout.LayoutParams.FILL_PARENT,32, "titlebar_bg_white", "bridano24", null);
         dialer_title.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.FILL_PARENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
         dialer_title.show();
         this.addView(dialer_title);
@@ -76,7 +76,7 @@ public class DialerView extends LinearLayout {
 
         dialer_backspace.setOnClickListener(new Button.OnClickListener() { public void onClick(View v) { del(); } });
         dialer_backspace.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View v, MotionEvent event) { if (event.getAction() == MotionEvent.ACTION_DOWN) { tone.startTone(20); } if (event.getAction() == MotionEvent.ACTION_UP) { tone.stopTone(); }  return false;
+            public boolean onTouch(View v, MotionEvent event) { if (event.getAction() == MotionEvent.ACTION_DOWN) { tone.startTone(ToneGenerator.TONE_SUP_RADIO_NOTAVAIL); } if (event.getAction() == MotionEvent.ACTION_UP) { tone.stopTone(); }  return false;
             }
         });
 
@@ -126,7 +126,7 @@ public class DialerView extends LinearLayout {
         dialer_call.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    tone.startTone(23);
+                    tone.startTone(ToneGenerator.TONE_SUP_RINGTONE);
                 }
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -176,7 +176,7 @@ public class DialerView extends LinearLayout {
         });
 
         dialer_end.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View v, MotionEvent event) { if (event.getAction() == MotionEvent.ACTION_DOWN) { tone.startTone(17); } if (event.getAction() == MotionEvent.ACTION_UP) { tone.stopTone(); }  return false;
+            public boolean onTouch(View v, MotionEvent event) { if (event.getAction() == MotionEvent.ACTION_DOWN) { tone.startTone(ToneGenerator.TONE_SUP_BUSY); } if (event.getAction() == MotionEvent.ACTION_UP) { tone.stopTone(); }  return false;
             }
         });
 
@@ -315,15 +315,15 @@ public class DialerView extends LinearLayout {
     }
 
     public void setBalance(String B) {
-        float bbb = Float.parseFloat(B);
-        String b = String.format("%.2f", bbb);
+        float balance = Float.parseFloat(B);
+        String b = String.format("%.2f", balance);
 
         dialer_balance.setText("     " + b);
     }
 
     public void showInfo()
     {
-        anim1 = (Animation) createAnimationAlphaON();
+        anim1 = createAnimationAlphaON();
 
         dialer_row_info.setAnimation(anim1);
         dialer_row_info.startAnimation(anim1);
@@ -334,7 +334,7 @@ public class DialerView extends LinearLayout {
 
     public void hideInfo()
     {
-        anim1 = (Animation) createAnimationAlphaON();
+        anim1 = createAnimationAlphaON();
 
         dialer_row_input.setAnimation(anim1);
         dialer_row_input.startAnimation(anim1);

@@ -45,9 +45,7 @@ public class Roster
 	
 	public RosterItem getItem(String key)
 	{
-		RosterItem item = _data.get(key);
-		
-		return item;
+		return _data.get(key);
 	}
 	
 	public void addItem(String JID, RosterItem Item)
@@ -89,7 +87,7 @@ public class Roster
 	    while(iter.hasNext())
 	    {
 
-			String key = (String)iter.next();
+			String key = iter.next();
 
 			{
 				if (starrs.length()>0)

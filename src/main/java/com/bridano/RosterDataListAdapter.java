@@ -312,7 +312,7 @@ public class RosterDataListAdapter extends BaseAdapter {
 			starr_icon.setImageResource(R.drawable.star_small_orange); 
 			col3.addView(starr_icon);
 			
-			bottom = new TitleBar(Bridano.context, "", 0xFFFFFFFF, 32, "bottom_pad_orange", "", null);
+			bottom = new TitleBar(Bridano.context, "", LayoutParams.FILL_PARENT, 32, "bottom_pad_orange", "", null);
 			
 			col1.addView(row1);
 			col1.addView(row2);

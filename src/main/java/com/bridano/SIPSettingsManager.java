@@ -47,8 +47,7 @@ public class SIPSettingsManager extends LinearLayout {
 	}
 
 	public SIPSettingsView getAccount(String Account) {
-		SIPSettingsView sip = getItem(Account);
-		return sip;
+		return getItem(Account);
 	}
 
 	public void refresh() {
@@ -136,16 +135,16 @@ public class SIPSettingsManager extends LinearLayout {
 		while (iter.hasNext()) {
 			String account = iter.next();
 			SIPSettingsView item = _accounts.get(account);
-			String x;
+			String line;
 			if (item == null)
 				continue;
-			x = item.Save();
-			if (x.equals(""))
+			line = item.Save();
+			if (line.equals(""))
 				return false;
 			if (msg.length() > 0)
-				msg = msg + "|" + x;
+				msg = msg + "|" + line;
 			else
-				msg = x;
+				msg = line;
 		}
 		msg = Base64.encodeString(msg);
 		String to = XMPPService.TELNOBEX_SERVICE + "/TelnoBex";

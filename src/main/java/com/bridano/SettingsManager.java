@@ -82,7 +82,7 @@ public class SettingsManager extends LinearLayout
 
 		addView(title);
 
-		setOrientation(1);
+		setOrientation(VERTICAL);
 
 		addView(hv);
 
@@ -143,13 +143,13 @@ public class SettingsManager extends LinearLayout
 		((RadioGroup)general_settings.findViewById(R.id.account_type_group)).setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener()
         {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int checkedId)
+			public void onCheckedChanged(RadioGroup group, int checkedId)
 			{
 				switch( checkedId )
 				{
 				case R.id.account_type_bridano:
 				{
-					account_type = 1;
+					account_type = Bridano.account_type_bridano;
 					((EditText)general_settings.findViewById(R.id.realm)).setVisibility(View.GONE);
 					((EditText)general_settings.findViewById(R.id.host)).setVisibility(View.GONE);
 					((EditText)general_settings.findViewById(R.id.verify)).setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class SettingsManager extends LinearLayout
 				break;
 				case R.id.account_type_gtalk:
 				{
-					account_type = 2;
+					account_type = Bridano.account_type_gtalk;
 					((EditText)general_settings.findViewById(R.id.realm)).setHint("gmail.com");
 					((EditText)general_settings.findViewById(R.id.realm)).setVisibility(View.VISIBLE);
 					((EditText)general_settings.findViewById(R.id.verify)).setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class SettingsManager extends LinearLayout
 				break;
 				case R.id.account_type_new:
 				{
-					account_type = 4;
+					account_type = Bridano.account_type_new;
 					((EditText)general_settings.findViewById(R.id.realm)).setVisibility(View.GONE);
 					((EditText)general_settings.findViewById(R.id.host)).setVisibility(View.GONE);
 					((EditText)general_settings.findViewById(R.id.verify)).setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class SettingsManager extends LinearLayout
 				break;
 				default:
 				{
-					account_type = 3;
+					account_type = Bridano.account_type_jabber;
 					((EditText)general_settings.findViewById(R.id.realm)).setHint("domain.com");
 					((EditText)general_settings.findViewById(R.id.host)).setHint("jabber.domain.com");
 					((EditText)general_settings.findViewById(R.id.port)).setHint("5222");
@@ -219,7 +219,7 @@ public class SettingsManager extends LinearLayout
 		((CheckBox)general_settings.findViewById(R.id.ssl)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
         {
             @Override
-			public void onCheckedChanged(CompoundButton arg0, boolean is_checked)
+			public void onCheckedChanged(CompoundButton button, boolean is_checked)
             {
 				if(is_checked)
 				{
@@ -279,7 +279,7 @@ public class SettingsManager extends LinearLayout
 		((CheckBox)im_settings.findViewById(R.id.msn_enable)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean is_checked)
+				public void onCheckedChanged(CompoundButton button, boolean is_checked)
 				{
 					if(is_checked)
 					{
@@ -295,7 +295,7 @@ public class SettingsManager extends LinearLayout
 		((CheckBox)im_settings.findViewById(R.id.yahoo_enable)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean is_checked)
+				public void onCheckedChanged(CompoundButton button, boolean is_checked)
 				{
 					if(is_checked)
 					{
@@ -311,7 +311,7 @@ public class SettingsManager extends LinearLayout
 		((CheckBox)im_settings.findViewById(R.id.aim_enable)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean is_checked)
+				public void onCheckedChanged(CompoundButton button, boolean is_checked)
 				{
 					if(is_checked)
 					{
@@ -327,7 +327,7 @@ public class SettingsManager extends LinearLayout
 		((CheckBox)im_settings.findViewById(R.id.icq_enable)).setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean is_checked)
+				public void onCheckedChanged(CompoundButton button, boolean is_checked)
 				{
 					if(is_checked)
 					{
@@ -502,7 +502,7 @@ public class SettingsManager extends LinearLayout
 		{
 			saveString(true, "Password", ((EditText)general_settings.findViewById(R.id.password)).getText().toString() );
 
-			if(account_type == 4)
+			if(account_type == Bridano.account_type_new)
 			{
 				String p = ((EditText)general_settings.findViewById(R.id.password)).getText().toString();
 				String v = ((EditText)general_settings.findViewById(R.id.verify)).getText().toString();
@@ -517,7 +517,7 @@ public class SettingsManager extends LinearLayout
 			}
 		}
 
-		if( ((EditText)general_settings.findViewById(R.id.realm)).getText().toString().length() < 1  && account_type != 1 && account_type != 4 && account_type != 2)
+		if( ((EditText)general_settings.findViewById(R.id.realm)).getText().toString().length() < 1  && account_type != Bridano.account_type_bridano && account_type != Bridano.account_type_new && account_type != Bridano.account_type_gtalk)
 		{
 			toast = Toast.makeText(activity, "Realm/Domain is wrongly defined!", Toast.LENGTH_SHORT );
 			toast.setGravity( Gravity.CENTER, 0, 0 );
@@ -653,7 +653,7 @@ public class SettingsManager extends LinearLayout
 		SettingsManager.activity.presence_priority = Integer.parseInt( ((EditText)general_settings.findViewById(R.id.presence_priority)).getText().toString() );
 		SettingsManager.activity.play.volume = preferences.getFloat("NotificationVolume", 0.5f);
 
-		if(account_type == 1 || account_type == 4) SettingsManager.activity.realm = "bridano.com";
+		if(account_type == Bridano.account_type_bridano || account_type == Bridano.account_type_new) SettingsManager.activity.realm = "bridano.com";
 
 		for (int i=0; i<SettingsManager.activity.num_of_rosters; i++)
 		{
@@ -700,14 +700,14 @@ public class SettingsManager extends LinearLayout
 
 		SettingsManager.activity.not_complete = false;
 
-		if( ( account_type == 1 || account_type == 4 || account_type == 2 )
+		if( ( account_type == Bridano.account_type_bridano || account_type == Bridano.account_type_new || account_type == Bridano.account_type_gtalk )
 				&& ( SettingsManager.activity.username.equals("") || SettingsManager.activity.password.equals("") )
 		)
 		{
 			SettingsManager.activity.not_complete = true;
 		}
 
-		if( ( account_type != 1 && account_type != 4 && account_type != 2 )
+		if( ( account_type != Bridano.account_type_bridano && account_type != Bridano.account_type_new && account_type != Bridano.account_type_gtalk )
 				&& ( SettingsManager.activity.username.equals("") || SettingsManager.activity.password.equals("") || SettingsManager.activity.realm.equals("") )
 		)
 		{
@@ -717,10 +717,10 @@ public class SettingsManager extends LinearLayout
 
 	public int getResourceIdByType(int AccountType){
 		switch(AccountType){
-		case 1:{return R.id.account_type_bridano;}
-		case 2:{return R.id.account_type_gtalk;}
-		case 3:{return R.id.account_type_jabber;}
-		case 4:{return R.id.account_type_new;}
+		case Bridano.account_type_bridano:{return R.id.account_type_bridano;}
+		case Bridano.account_type_gtalk:{return R.id.account_type_gtalk;}
+		case Bridano.account_type_jabber:{return R.id.account_type_jabber;}
+		case Bridano.account_type_new:{return R.id.account_type_new;}
 		}
 		return -1;
 	}

@@ -80,7 +80,7 @@ public class Smileys
 			int height = big_image.getHeight();
 
 			int index = 0;
-			int index2 = 0;
+			int alias_number = 0;
 
 			for (int i = 0; i < height/smiley_size; i++) {
 				for (int j = 0; j < width/smiley_size; j++) {
@@ -89,14 +89,14 @@ public class Smileys
 			            String[] names = descrs[index + 1].split("\t");
 
 			            for(int k = 0; k < names.length; k++) {
-			            	String alias = "" + index2;
+			            	String alias = "" + alias_number;
 
 			            	smileys.put(names[k], smiley);
 				            alias2name.put(alias, names[k]);
 				            name2alias.put(names[k], alias);
 				            sorted_names.add(names[k]);
 
-				            index2++;
+				            alias_number++;
 			            }
 
 			            index++;

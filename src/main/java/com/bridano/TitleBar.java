@@ -83,20 +83,12 @@ public class TitleBar extends AbsoluteLayout {
 
 	@Override
 	public boolean onKeyDown(int KeyCode, KeyEvent Evt) {
-		boolean handled;
-
-		handled = super.onKeyDown(KeyCode, Evt);
-
-		return handled;
+		return super.onKeyDown(KeyCode, Evt);
 	}
 
 	@Override
 	public boolean onKeyUp(int KeyCode, KeyEvent Evt) {
-		boolean handled;
-
-		handled = super.onKeyUp(KeyCode, Evt);
-
-		return handled;
+		return super.onKeyUp(KeyCode, Evt);
 	}
 
 	public void refresh() {
