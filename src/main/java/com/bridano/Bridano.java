@@ -428,8 +428,8 @@ public class Bridano extends Activity implements TCPClientCallback
     	@Override public void run()
     	{
         ZThread.Sleep(1000);
-        Runnable x = new Runnable() { @Override public void run() { Start(); } };
-        Bridano.uiHandler.post(x);
+        Runnable start = new Runnable() { @Override public void run() { Start(); } };
+        Bridano.uiHandler.post(start);
     	}
     }.start();
 
@@ -1655,21 +1655,21 @@ public class Bridano extends Activity implements TCPClientCallback
 
 				String msg = child.child("body").text();
 				
-				int i = msg.indexOf("*Your personal account page:*");
+				int i = msg.indexOf(TXT_PERSONAL_ACCOUNT_PAGE);
 				if (i > -1) 
 				{
 					int j = msg.indexOf("\n", i);
 					if (j < 0) j = msg.length();
-					user_homepage = msg.substring(i + "*Your personal account page:*".length(), j).replaceAll("\\ ", ""); 
+					user_homepage = msg.substring(i + TXT_PERSONAL_ACCOUNT_PAGE.length(), j).replaceAll("\\ ", ""); 
 					
 				}
 				
-				i = msg.indexOf("*Your balance:*");
+				i = msg.indexOf(TXT_BALANCE);
 				if (i > -1) 
 				{
 					int j = msg.indexOf("\n", i);
 					if (j < 0) j = msg.length();
-					user_balance = msg.substring(i + "*Your balance:*".length(), j);
+					user_balance = msg.substring(i + TXT_BALANCE.length(), j);
 					
 					final Runnable ShowDialog = new Runnable()
 					{
@@ -1680,7 +1680,7 @@ public class Bridano extends Activity implements TCPClientCallback
 					uiHandler.post(ShowDialog);
 				}				
 				
-				i = msg.indexOf("get_sip_providers_processed");
+				i = msg.indexOf(TXT_SIP_PROVIDERS_PROCESSED);
 				if (i > -1)
 				{
 					final String accounts[] = msg.split("\n");
@@ -1896,7 +1896,7 @@ public class Bridano extends Activity implements TCPClientCallback
 		if (name.equals("item"))
 		{
 			final String   jid  = XML.attr("jid").toLowerCase();
-			final String   name2 = XML.attr("name");
+			final String   item_name = XML.attr("name");
 			final String   subscription = XML.attr("subscription"); //Available values are: both, from, none, remove and to
 			if (subscription.equals("remove"))
 			{
@@ -1907,8 +1907,8 @@ public class Bridano extends Activity implements TCPClientCallback
 			else
 			{
 				RosterItem item = (Roster._conflist.contains(jid) == true) ? 
-						new RosterItem(jid, RosterItem.ContactTypes.conference, name2, RosterItem.PresenceTypes.offline,"") :
-						new RosterItem(jid, RosterItem.GetJIDType(jid), name2, RosterItem.PresenceTypes.offline,"");
+						new RosterItem(jid, RosterItem.ContactTypes.conference, item_name, RosterItem.PresenceTypes.offline,"") :
+						new RosterItem(jid, RosterItem.GetJIDType(jid), item_name, RosterItem.PresenceTypes.offline,"");
 				item.SetSubscription(subscription);
 				roster.Wait();
 				roster.addItem(jid,item);
@@ -1920,16 +1920,16 @@ public class Bridano extends Activity implements TCPClientCallback
 		{
 			final String    fulljid = XML.attr("from");
 			final String    barejid = RosterItem.GetJID(fulljid);
-			final String    t       = XML.attr("type");
+			final String    type_attr = XML.attr("type");
 			PresenceTypes type = PresenceTypes.offline;
 			final ContactTypes  ctype = RosterItem.GetJIDType(fulljid);
 			getRosterN(fulljid);
-			String STATUS2 = "";
+			String status_text = "";
 			
-			if (XML.child("status") != null) STATUS2 = XML.child("status").text();
-			final String    STATUS3 = STATUS2;
+			if (XML.child("status") != null) status_text = XML.child("status").text();
+			final String    status = status_text;
 			
-			if (t.equals(""))
+			if (type_attr.equals(""))
 			{
 				if (barejid.indexOf(XMPPService.TRANSPORT_DOMAIN) > -1 && barejid.indexOf("@") == -1)
 				{
@@ -2016,7 +2016,7 @@ public class Bridano extends Activity implements TCPClientCallback
 						FastXml x = XML.child("x", "http://jabber.org/protocol/muc");
 						if (item.conf_data == null) item.conf_data = ConferenceData.LoadData(this, barejid);
 						
-						item.conf_data.ProcessFullJID(fulljid, type, STATUS3, x);
+						item.conf_data.ProcessFullJID(fulljid, type, status, x);
 
 						
 						if (fulljid.equals(item.conf_data.my_full_jid))
@@ -2027,7 +2027,7 @@ public class Bridano extends Activity implements TCPClientCallback
 					else
 					{
 						item.AddFullJID(fulljid, type);
-						item.SetPresenceStatus(STATUS3);
+						item.SetPresenceStatus(status);
 						item.SetContactType(ctype);
 						item.SetAvatar(avatar);
 					}
@@ -2040,7 +2040,7 @@ public class Bridano extends Activity implements TCPClientCallback
 				        	   {
 				        		   contact_bubbles.createBubble(
 				        				   barejid,
-				        				   item.GetIDforTransport() + " is now " + item.presence_type + "\n" + STATUS3,
+				        				   item.GetIDforTransport() + " is now " + item.presence_type + "\n" + status,
 				        				   item.GetIcon(),
 				        				   new OnClickListener() 
 				                           {
@@ -2060,7 +2060,7 @@ public class Bridano extends Activity implements TCPClientCallback
 				roster.Signal();
 			}	
 			else
-			if (t.equals("unavailable"))
+			if (type_attr.equals("unavailable"))
 			{
 				if (barejid.indexOf(XMPPService.TRANSPORT_DOMAIN) > -1 && barejid.indexOf("@") == -1)
 				{
@@ -2127,7 +2127,7 @@ public class Bridano extends Activity implements TCPClientCallback
 					{
 						FastXml x = XML.child("x");
 						if (item.conf_data == null) item.conf_data = ConferenceData.LoadData(this, barejid);
-						item.conf_data.ProcessFullJID(fulljid, type, STATUS3, x);
+						item.conf_data.ProcessFullJID(fulljid, type, status, x);
 						
 						if (fulljid.equals(item.conf_data.my_full_jid))
 						{
@@ -2165,7 +2165,7 @@ public class Bridano extends Activity implements TCPClientCallback
 				}
 				roster.Signal();
 			}
-			else if (t.equals("unsubscribed"))
+			else if (type_attr.equals("unsubscribed"))
 			{
 					final String JID = barejid;
 				
@@ -2185,11 +2185,11 @@ public class Bridano extends Activity implements TCPClientCallback
 					uiHandler.post(ShowDialog);
 					return;
 			}
-			else if (t.equals("subscribed"))
+			else if (type_attr.equals("subscribed"))
 			{
 					return;
 			}
-			else if (t.equals("subscribe"))
+			else if (type_attr.equals("subscribe"))
 			{
 				
 				if (barejid.indexOf(XMPPService.TELNOBEX_SERVICE) > -1
@@ -2252,7 +2252,7 @@ public class Bridano extends Activity implements TCPClientCallback
 				uiHandler.post(ShowDialog);
 				return;
 			}
-			else if (t.equals("error"))
+			else if (type_attr.equals("error"))
 			{
 				RosterItem item = roster.getItem(barejid);
 				if (item != null && item.contact_type == ContactTypes.conference)
@@ -2384,11 +2384,11 @@ public class Bridano extends Activity implements TCPClientCallback
 		         { 
 		        	 if (CURRENT_VIEW == ViewTypes.CHATS)
 		        	 {
-		        		 chat_bubbles.createCallBubble(fulljid, "Calling to:\n" + item.GetDisplay(), session_id, 4);
+		        		 chat_bubbles.createCallBubble(fulljid, "Calling to:\n" + item.GetDisplay(), session_id, BubbleView.CALL_BUBBLE_OUTGOING);
 		        	 }
 		        	 else
 		        	 {
-		        		 contact_bubbles.createCallBubble(fulljid, "Calling to:\n" + item.GetDisplay(), session_id, 4);
+		        		 contact_bubbles.createCallBubble(fulljid, "Calling to:\n" + item.GetDisplay(), session_id, BubbleView.CALL_BUBBLE_OUTGOING);
 		        	 }
 		        	 
 		        	 dialer_view.outgoingCall(item);
@@ -2426,13 +2426,13 @@ public class Bridano extends Activity implements TCPClientCallback
 		        	 {
 		        		 chat_bubbles.removeItem(fulljid);
 		        		 contact_bubbles.removeItem(fulljid);
-		        		 chat_bubbles.createCallBubble(fulljid, "Establishing connection to:\n" + item.GetDisplay(), session_id, 5);
+		        		 chat_bubbles.createCallBubble(fulljid, "Establishing connection to:\n" + item.GetDisplay(), session_id, BubbleView.CALL_BUBBLE_OUTGOING_ACCEPTED);
 		        	 }
 		        	 else
 		        	 {
 		        		 chat_bubbles.removeItem(fulljid);
 		        		 contact_bubbles.removeItem(fulljid);
-		        		 contact_bubbles.createCallBubble(fulljid, "Establishing connection to:\n" + item.GetDisplay(), session_id, 5);
+		        		 contact_bubbles.createCallBubble(fulljid, "Establishing connection to:\n" + item.GetDisplay(), session_id, BubbleView.CALL_BUBBLE_OUTGOING_ACCEPTED);
 		        	 }
 		        	 
 		        	 dialer_view.outgoingCallAccepted(item);
@@ -2470,13 +2470,13 @@ public class Bridano extends Activity implements TCPClientCallback
 		        	 {
 		        		 chat_bubbles.removeItem(fulljid);
 		        		 contact_bubbles.removeItem(fulljid);
-		        		 chat_bubbles.createCallBubble(fulljid, "Talking to:\n" + item.GetDisplay() + "\nClick here to HANGUP", session_id, 7);
+		        		 chat_bubbles.createCallBubble(fulljid, "Talking to:\n" + item.GetDisplay() + "\nClick here to HANGUP", session_id, BubbleView.CALL_BUBBLE_OUTGOING_ESTABLISHED);
 		        	 }
 		        	 else
 		        	 {
 		        		 chat_bubbles.removeItem(fulljid);
 		        		 contact_bubbles.removeItem(fulljid);
-		        		 contact_bubbles.createCallBubble(fulljid, "Talking to:\n" + item.GetDisplay() + "\nClick here to HANGUP", session_id, 7);
+		        		 contact_bubbles.createCallBubble(fulljid, "Talking to:\n" + item.GetDisplay() + "\nClick here to HANGUP", session_id, BubbleView.CALL_BUBBLE_OUTGOING_ESTABLISHED);
 		        	 }
 		        	 
 		        	 dialer_view.outgoingCallEstablished(item);
@@ -2516,11 +2516,11 @@ public class Bridano extends Activity implements TCPClientCallback
 		         {
 		        	 if (CURRENT_VIEW == ViewTypes.CHATS)
 		        	 {
-		        		 chat_bubbles.createCallBubble(fulljid, "Incoming call from:\n" + item.GetDisplay(), session_id, 1);
+		        		 chat_bubbles.createCallBubble(fulljid, "Incoming call from:\n" + item.GetDisplay(), session_id, BubbleView.CALL_BUBBLE_INCOMING);
 		        	 }
 		        	 else
 		        	 {
-		        		 contact_bubbles.createCallBubble(fulljid, "Incoming call from:\n" + item.GetDisplay(), session_id, 1);
+		        		 contact_bubbles.createCallBubble(fulljid, "Incoming call from:\n" + item.GetDisplay(), session_id, BubbleView.CALL_BUBBLE_INCOMING);
 		        	 }
 		        	 
 		        	 dialer_view.incomingCall(item);
@@ -2562,13 +2562,13 @@ public class Bridano extends Activity implements TCPClientCallback
 		        	 {
 		        		 chat_bubbles.removeItem(fulljid);
 		        		 contact_bubbles.removeItem(fulljid);
-		        		 chat_bubbles.createCallBubble(fulljid, "Establishing connection to:\n" + item.GetDisplay(), session_id, 2);
+		        		 chat_bubbles.createCallBubble(fulljid, "Establishing connection to:\n" + item.GetDisplay(), session_id, BubbleView.CALL_BUBBLE_INCOMING_ACCEPTED);
 		        	 }
 		        	 else
 		        	 {
 		        		 chat_bubbles.removeItem(fulljid);
 		        		 contact_bubbles.removeItem(fulljid);
-		        		 contact_bubbles.createCallBubble(fulljid, "Establishing connection to:\n" + item.GetDisplay(), session_id, 2);
+		        		 contact_bubbles.createCallBubble(fulljid, "Establishing connection to:\n" + item.GetDisplay(), session_id, BubbleView.CALL_BUBBLE_INCOMING_ACCEPTED);
 		        	 }
 		        	 
 		        	 dialer_view.incomingCallAccepted(item);
@@ -2608,13 +2608,13 @@ public class Bridano extends Activity implements TCPClientCallback
 		        	{
 		        		chat_bubbles.removeItem(fulljid);
 		        		contact_bubbles.removeItem(fulljid);
-		        		chat_bubbles.createCallBubble(fulljid, "Talking to:\n" + item.GetDisplay() + "\nClick here to HANGUP", session_id, 6);
+		        		chat_bubbles.createCallBubble(fulljid, "Talking to:\n" + item.GetDisplay() + "\nClick here to HANGUP", session_id, BubbleView.CALL_BUBBLE_INCOMING_ESTABLISHED);
 		        	}
 		        	else
 		        	{
 		        		chat_bubbles.removeItem(fulljid);
 		        		contact_bubbles.removeItem(fulljid);
-		        		contact_bubbles.createCallBubble(fulljid, "Talking to:\n" + item.GetDisplay() + "\nClick here to HANGUP", session_id, 6);
+		        		contact_bubbles.createCallBubble(fulljid, "Talking to:\n" + item.GetDisplay() + "\nClick here to HANGUP", session_id, BubbleView.CALL_BUBBLE_INCOMING_ESTABLISHED);
 		        	}
 		        	 dialer_view.incomingCallEstablished(item);
 		         }
@@ -2634,7 +2634,7 @@ public class Bridano extends Activity implements TCPClientCallback
 			{
 		         public void run() 
 		         {
-		        	 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_size, file_desc, 11);
+		        	 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_size, file_desc, BubbleView.FT_BUBBLE_INCOMING);
 		         }
 			};
 			uiHandler.post(ShowDialog);
@@ -2652,7 +2652,7 @@ public class Bridano extends Activity implements TCPClientCallback
 				{
 			         public void run() 
 			         {
-			        	 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_size, file_desc, 14);
+			        	 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_size, file_desc, BubbleView.FT_BUBBLE_OUTGOING);
 			         }
 				};
 				uiHandler.post(ShowDialog);
@@ -2675,7 +2675,7 @@ public class Bridano extends Activity implements TCPClientCallback
 		        		 size = Integer.parseInt(file_size);
 		        	 }catch (Throwable e ) {}
 		        	 contact_bubbles.removeItem(fulljid + "-" + sid);
-		        	 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_size, "", 19).setProgress(size, 0);
+		        	 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_size, "", BubbleView.FT_BUBBLE_OUTGOING_PROGRESS).setProgress(size, 0);
 		         }
 			};
 			uiHandler.post(ShowDialog);
@@ -2708,7 +2708,7 @@ public class Bridano extends Activity implements TCPClientCallback
 			        	 BubbleBar bubble = contact_bubbles.getItem(fulljid + "-" + sid);
 			        	 if (bubble == null)
 			        	 {
-			        		 bubble = contact_bubbles.createFTBubble(fulljid, sid, file_name, file_size, "", 13);
+			        		 bubble = contact_bubbles.createFTBubble(fulljid, sid, file_name, file_size, "", BubbleView.FT_BUBBLE_PROGRESS);
 			        	 }
 			        	 
 			        	 bubble.setProgress(size, tx_rx_size);
@@ -2745,24 +2745,24 @@ public class Bridano extends Activity implements TCPClientCallback
 			        	 if (direction.equals("incoming"))
 			        	 {
 			        		 if (reason == XMPPFileTransfer.FT_SUCCESS)
-			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, 16);
+			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, BubbleView.FT_BUBBLE_SUCCESS);
 			        		 else
 			        		 if (reason == XMPPFileTransfer.FT_CANCELLED)
-			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, 17);				        		 
+			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, BubbleView.FT_BUBBLE_CANCELLED);				        		 
 			        		 else
 			        		 if (reason == XMPPFileTransfer.FT_FAILED)
-			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, 18);
+			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, BubbleView.FT_BUBBLE_FAILED);
 			        	 }
 			        	 else
 			        	 {
 			        		 if (reason == XMPPFileTransfer.FT_SUCCESS)
-			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, 20);
+			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, BubbleView.FT_BUBBLE_OUTGOING_SUCCESS);
 			        		 else
 			        		 if (reason == XMPPFileTransfer.FT_CANCELLED)
-			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, 21);				        		 
+			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, BubbleView.FT_BUBBLE_OUTGOING_CANCELLED);				        		 
 			        		 else
 			        		 if (reason == XMPPFileTransfer.FT_FAILED)
-			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, 22);
+			        			 contact_bubbles.createFTBubble(fulljid, sid, file_name, file_tx_rx_size, file_desc, BubbleView.FT_BUBBLE_OUTGOING_FAILED);
 			        	 }				        	 
 			         }
 				};
@@ -2965,11 +2965,11 @@ public class Bridano extends Activity implements TCPClientCallback
 			if (from.equals(my_jid)) 
 			{ 
 				my_vcard = vcard; 
-				String s1 = XML.child("vCard").child("PHOTO").child("BINVAL").text();
+				String photo = XML.child("vCard").child("PHOTO").child("BINVAL").text();
 				
 				try
 				{
-					my_vcard_hash = SimpleSHA1.SHA1(Base64.decode(s1));
+					my_vcard_hash = SimpleSHA1.SHA1(Base64.decode(photo));
 				}catch (Throwable e) { }
 			}
 			
@@ -4091,39 +4091,39 @@ public class Bridano extends Activity implements TCPClientCallback
 
 	 public void sendMessage(String To, String Message)
 	 {
-		 String s = FastXml.xmlEscape(Message);
-		 String s1 = FastXml.xmlEscape(To);
+		 String body = FastXml.xmlEscape(Message);
+		 String jid = FastXml.xmlEscape(To);
 		 
-		 if( s.length() > 0 && this.xmpp_service_socket != null )
-			 this.xmpp_service_socket.Write("<message to='"+s1+"' type='chat'><body>"+s+"</body><active xmlns='http://jabber.org/protocol/chatstates'/></message>");
+		 if( body.length() > 0 && this.xmpp_service_socket != null )
+			 this.xmpp_service_socket.Write("<message to='"+jid+"' type='chat'><body>"+body+"</body><active xmlns='http://jabber.org/protocol/chatstates'/></message>");
 	 }
 
 	 
 	 public void sendGroupMessage(String To, String Message)
 	 {
-		 String s = FastXml.xmlEscape(Message);
-		 String s1 = FastXml.xmlEscape(To);
+		 String body = FastXml.xmlEscape(Message);
+		 String jid = FastXml.xmlEscape(To);
 
-		 if( s.length() > 0 && this.xmpp_service_socket != null )
-			 this.xmpp_service_socket.Write("<message to='"+s1+"' type='groupchat'><body>"+s+"</body><active xmlns='http://jabber.org/protocol/chatstates'/></message>");
+		 if( body.length() > 0 && this.xmpp_service_socket != null )
+			 this.xmpp_service_socket.Write("<message to='"+jid+"' type='groupchat'><body>"+body+"</body><active xmlns='http://jabber.org/protocol/chatstates'/></message>");
 	 }
 
 	 
 	 public void sendStopTyping(String To)
 	 {
-		 String s = FastXml.xmlEscape(To);
+		 String jid = FastXml.xmlEscape(To);
 		 
 		 if( this.xmpp_service_socket != null )
-			 this.xmpp_service_socket.Write("<message to='"+s+"' type='chat'><active xmlns='http://jabber.org/protocol/chatstates'/></message>");
+			 this.xmpp_service_socket.Write("<message to='"+jid+"' type='chat'><active xmlns='http://jabber.org/protocol/chatstates'/></message>");
 	 }
 
 	 
 	 public void sendStartTyping(String To)
 	 {
-		 String s = FastXml.xmlEscape(To);
+		 String jid = FastXml.xmlEscape(To);
 		 
 		 if( this.xmpp_service_socket != null )
-			 this.xmpp_service_socket.Write("<message to='"+s+"' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+			 this.xmpp_service_socket.Write("<message to='"+jid+"' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
 	 }
 
 	 
