@@ -17,7 +17,7 @@ import java.security.SecureRandom;
 // sends the STUN binding requests that test the remote candidates
 public class XRecorder extends ZThread
 {
-	public static final int SAMPLE_SIZE = 160;
+	public static final int SAMPLE_SIZE = XPlayer.SAMPLE_SIZE;
 
 	public JungleSession jsession;
 	SpeexEncoder speex_encoder = null;
