@@ -6,7 +6,9 @@ import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.bridano.utils.AppUtils;
 import com.telnobex.ZMutex;
 
 import java.io.File;
@@ -118,8 +120,7 @@ public class BubbleView extends LinearLayout
 			activity.play.Play(R.raw.ring, true);			
 			if (activity.play.vibrate)
 				activity.play.vibrator.vibrate(activity.vibro_sequence_call, -1);
-			ImageView close_icon = new ImageView(activity);
-			close_icon.setImageResource(R.drawable.hangup);			
+			TextView close_icon = AppUtils.createWordButton(activity, R.drawable.hangup, "End");
 			close_icon.setOnClickListener(new OnClickListener(){
                 public void onClick(View v)
                 {                	
@@ -174,8 +175,7 @@ public class BubbleView extends LinearLayout
 			activity.play.Stop(R.raw.ring);
 			activity.play.Play(R.raw.random_tones, true);
 			
-			ImageView close_icon = new ImageView(activity);
-			close_icon.setImageResource(R.drawable.hangup);			
+			TextView close_icon = AppUtils.createWordButton(activity, R.drawable.hangup, "End");
 			close_icon.setOnClickListener(new OnClickListener(){
                 public void onClick(View v)
                 {                	
@@ -231,8 +231,7 @@ public class BubbleView extends LinearLayout
 			activity.play.Stop(R.raw.ring);
 			activity.play.Stop(R.raw.random_tones);
 			
-			ImageView close_icon = new ImageView(activity);
-			close_icon.setImageResource(R.drawable.hangup);			
+			TextView close_icon = AppUtils.createWordButton(activity, R.drawable.hangup, "End");
 			close_icon.setOnClickListener(new OnClickListener(){
                 public void onClick(View v)
                 {               	                    	
@@ -284,8 +283,7 @@ public class BubbleView extends LinearLayout
 		{						
 			activity.play.Play(R.raw.random_tones, true);			
 			
-			ImageView close_icon = new ImageView(activity);
-			close_icon.setImageResource(R.drawable.hangup);			
+			TextView close_icon = AppUtils.createWordButton(activity, R.drawable.hangup, "End");
 			close_icon.setOnClickListener(new OnClickListener(){
                 public void onClick(View v)
                 {                	            	
@@ -338,8 +336,7 @@ public class BubbleView extends LinearLayout
 		
 		if (Type == CALL_BUBBLE_OUTGOING_ACCEPTED)
 		{									
-			ImageView close_icon = new ImageView(activity);
-			close_icon.setImageResource(R.drawable.hangup);			
+			TextView close_icon = AppUtils.createWordButton(activity, R.drawable.hangup, "End");
 			close_icon.setOnClickListener(new OnClickListener(){
                 public void onClick(View v)
                 {                	            	
@@ -394,8 +391,7 @@ public class BubbleView extends LinearLayout
 		{						
 			activity.play.Stop(R.raw.random_tones);	
 			
-			ImageView close_icon = new ImageView(activity);
-			close_icon.setImageResource(R.drawable.hangup);			
+			TextView close_icon = AppUtils.createWordButton(activity, R.drawable.hangup, "End");
 			close_icon.setOnClickListener(new OnClickListener(){
                 public void onClick(View v)
                 {                	            	

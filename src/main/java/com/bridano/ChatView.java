@@ -33,7 +33,7 @@ public class ChatView extends LinearLayout {
 	private ChatTab tab;
 	public AbsoluteLayout input;
 	public EditText input_box;
-	public ImageView input_icon;
+	public TextView input_icon;
 	public ImageView typing_icon;
 	public View action_view;
 	private String my_name, his_name;
@@ -82,7 +82,7 @@ public ChatView(Bridano app,RosterItem _roster_item,boolean _enable_bubbles) {
 	input = new AbsoluteLayout(activity);
 	input.setLayoutParams(new AbsoluteLayout.LayoutParams(Device.SCREEN_WIDTH,ViewGroup.LayoutParams.WRAP_CONTENT,0,0));
 
-	input_icon = AppUtils.createImageView(app, -1, -1, app.getResources().getIdentifier("one_smiley", "drawable", "com.bridano"));
+	input_icon = AppUtils.createWordButton(app, app.getResources().getIdentifier("one_smiley", "drawable", "com.bridano"), "Smiley");
 	input_icon.measure(Device.SCREEN_WIDTH, Device.SCREEN_HEIGHT);
 	input_icon.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Device.SCREEN_WIDTH-input_icon.getMeasuredWidth()-10,4));
 

@@ -99,8 +99,7 @@ public class VoiceCallTest
 		Party bob = new Party("bob");
 		Bridano app = alice();
 		String id = incoming(bob, app);
-		BubbleBar ringing = bubble(app, "bob@localhost/peer");
-		ringing.getChildAt(ringing.getChildCount() - 1).performClick();
+		LayoutsTest.reading(bubble(app, "bob@localhost/peer"), "End").performClick();
 		assertTrue("rejected", Host.runUntil(() -> bob.released != null, 10000));
 		assertTrue(bob.established == null && Host.runUntil(() -> bob.jungle.FindSessionByID(id) == null, 5000));
 		bob.close();
