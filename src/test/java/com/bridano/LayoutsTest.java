@@ -46,8 +46,8 @@ public class LayoutsTest
 		float normal = new TextView(app).getTextSize();
 		Peer bob = new Peer("bob");
 		bob.send("<presence><status>Out to lunch</status></presence>");
-		assertTrue(Host.runUntil(() -> Host.contacts(app).toString().contains("Bob [jabber_online] Out to lunch"), 10000));
 		RosterDataListAdapter general = app.rosterModelViews[0];
+		assertTrue(Host.runUntil(() -> reading(general.getView(0, null, general._listview), "Out to lunch") != null, 10000));
 		assertEquals("a contact's status", normal * 0.8f, reading(general.getView(0, null, general._listview), "Out to lunch").getTextSize(), 0.5f);
 
 		bob.send("<message to='alice@localhost' type='chat'><body>Lunch?</body></message>");
